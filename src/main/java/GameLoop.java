@@ -196,8 +196,8 @@ public final class GameLoop extends Thread {
                                 this.players[eventSeat - 1].onTrickCleared(kongTiles);
                                 this.drawForTurn();
                             } else {
-                                GameMidlet.dealCards(eventSeat, kongTiles);
-                                this.players[eventSeat - 1].takeDiscard((Card) kongTiles.elementAt(0));
+                                GameMidlet.showCards(eventSeat, kongTiles);
+                                this.players[eventSeat - 1].takeCard((Card) kongTiles.elementAt(0));
                                 this.drawForTurn();
                             }
                             break;
@@ -239,7 +239,7 @@ public final class GameLoop extends Thread {
 
                             // Only discards made by seat 1 are passed to players[0].observeCard.
                             if (eventSeat == 1) {
-                                this.players[0].observeCard(this.lastTile);
+                                this.players[0].takeCard(this.lastTile);
                             }
 
                             // resolveAction runs here only when both tryPlay calls return false.
@@ -355,7 +355,7 @@ public final class GameLoop extends Thread {
                                 if (GameMidlet.board.drawCard(null)) {
                                     Config.firstPlayerTurn = true;
                                     GameMidlet.board.finished = true;
-                                    GameMidlet.refreshView(0);
+                                    GameMidlet.setPhase(0);
                                 } else {
                                     GameMidlet.board.finished = false;
                                     Config.firstPlayerTurn = false;
@@ -375,6 +375,9 @@ public final class GameLoop extends Thread {
                                 }
                             }
 
+                            // The deal is done: the table takes over and events are handled.
+                            this.canvas.menuActive = false;
+                            this.canvas.screen = 1;
                             this.startTurn();
                             Config.gameStarted = true;
                         }
@@ -494,7 +497,7 @@ public final class GameLoop extends Thread {
 
             // Seat index 0 keeps its dealt order; the other hands are sorted.
             if (seat != 0) {
-                AbstractPlayer.sortHand(this.hands[seat]);
+                AbstractPlayer.sortCards(this.hands[seat]);
             }
 
             ++seat;
@@ -522,7 +525,7 @@ public final class GameLoop extends Thread {
      */
     private void startTurn() {
         if (turnSeat != 1) {
-            this.players[turnSeat - 1].decideAction();
+            this.players[turnSeat - 1].takeTurn();
         } else {
             this.canvas.boardShown = false;
             this.midlet.refresh();
@@ -718,7 +721,7 @@ public final class GameLoop extends Thread {
                     }
                     sleepMillis(300L);
                     this.players[activeSeat - 1].onCardRemoved(this.lastTile, this.melds[activeSeat - 1]);
-                    this.midlet.applyDiscard(activeSeat, this.lastTile, this.melds[activeSeat - 1]);
+                    this.midlet.dealCards(activeSeat, this.lastTile, this.melds[activeSeat - 1]);
                     turnSeat = activeSeat;
                     this.drawForTurn();
                     result = 1;
@@ -820,6 +823,8 @@ public final class GameLoop extends Thread {
                 }
             }
             sleepMillis(300L);
+            // A win on a discard scores the discard with the hand.
+            this.players[activeSeat - 1].currentCard = this.lastTile;
             this.finishTurn();
             result = 6;
         }
@@ -1194,8 +1199,8 @@ public final class GameLoop extends Thread {
 
             // Any outcome that is neither an end nor a win leads to a redeal. useFlags 0 to 7 are
             // cleared, homeSeat moves on through GameTable.previousIndex unless levelDone is set,
-            // and setup restarts at screen 44 step 0. The two paths differ only in how lastKey is
-            // reset.
+            // and setup restarts at step 0 after screen 85 offers to save. The two paths differ
+            // only in how lastKey is reset.
             if (!Config.gameEnded && !Config.winFlag) {
                 if (!this.canvas.scoringActive) {
                     this.canvas.lastKey = -1;
@@ -1215,7 +1220,7 @@ public final class GameLoop extends Thread {
                     // its next pass.
                     this.resetGame();
                     this.canvas.saveState = 0;
-                    this.canvas.screen = 44;
+                    this.canvas.screen = 85;
                     this.canvas.screenStep = 0;
                     this.canvas.lastKey = -1;
                     Config.rangeMinA = 0;
@@ -1240,7 +1245,7 @@ public final class GameLoop extends Thread {
                 this.canvas.roundDone = false;
                 this.resetGame();
                 this.canvas.saveState = 0;
-                this.canvas.screen = 44;
+                this.canvas.screen = 85;
                 this.canvas.screenStep = 0;
                 Config.rangeMinA = 0;
                 Config.rangeMaxA = 13;
@@ -1655,7 +1660,7 @@ public final class GameLoop extends Thread {
             // Enter goes to screen 0 and turns effects off.
             if (this.canvas.keyEnter == 1) {
                 this.canvas.screen = 0;
-                Config.effectsOn = false;
+                Config.soundEnabled = false;
                 this.canvas.keyEnter = 0;
             }
         } else if (this.canvas.screen == 120) {
@@ -1939,7 +1944,7 @@ public final class GameLoop extends Thread {
                             }
                         } else if (Config.effectsVolume != 6) {
                             if (++Config.effectsVolume == 1) {
-                                Config.effectsOn = true;
+                                Config.soundEnabled = true;
                             }
                             if (Config.effectsVolume == 6) {
                                 Config.setEffectsVolume(100);
@@ -1960,7 +1965,7 @@ public final class GameLoop extends Thread {
                         }
                     } else if (Config.effectsVolume != 0) {
                         if (--Config.effectsVolume == 0) {
-                            Config.effectsOn = false;
+                            Config.soundEnabled = false;
                         }
                         Config.setEffectsVolume(Config.effectsVolume * 12);
                     }
@@ -1975,7 +1980,7 @@ public final class GameLoop extends Thread {
         } else if (this.canvas.screen == 89) {
             if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
                 if (this.canvas.keyEnter == 1) {
-                    this.midlet.exitGame();
+                    this.midlet.quit();
                 }
             } else {
                 // Fire attempts Config.downloadUrl and exits whatever the outcome. Enter exits
@@ -1984,7 +1989,7 @@ public final class GameLoop extends Thread {
                     ((MIDlet) GameMidlet.instance).platformRequest(Config.downloadUrl);
                 } catch (Exception ignored) {
                 }
-                this.midlet.exitGame();
+                this.midlet.quit();
             }
         } else if (this.canvas.screen == 179) {
             if (this.canvas.keyFire == 1) {
@@ -2001,7 +2006,7 @@ public final class GameLoop extends Thread {
                 this.canvas.screen = 185;
                 this.canvas.keyFire = 0;
             } else if (this.canvas.keyEnter == 1) {
-                this.midlet.exitGame();
+                this.midlet.quit();
                 this.canvas.keyEnter = 0;
             }
         } else if (this.canvas.screen == 70) {
@@ -2087,7 +2092,7 @@ public final class GameLoop extends Thread {
                         }
                     } else if (Config.effectsVolume != 6) {
                         if (++Config.effectsVolume == 1) {
-                            Config.effectsOn = true;
+                            Config.soundEnabled = true;
                         }
                         if (Config.effectsVolume == 6) {
                             Config.setEffectsVolume(100);
@@ -2108,7 +2113,7 @@ public final class GameLoop extends Thread {
                     }
                 } else if (Config.effectsVolume != 0) {
                     if (--Config.effectsVolume == 0) {
-                        Config.effectsOn = false;
+                        Config.soundEnabled = false;
                     }
                     Config.setEffectsVolume(Config.effectsVolume * 12);
                 }
@@ -2252,6 +2257,12 @@ public final class GameLoop extends Thread {
                 this.canvas.transitionA = 5;
                 this.canvas.transitionB = 0;
                 this.canvas.transitionC = 5;
+                this.canvas.keyFire = 0;
+            }
+        } else if (this.canvas.screen == 87) {
+            if (this.canvas.keyFire == 1) {
+                this.canvas.resetLevel();
+                this.canvas.setScreen(87, 70);
                 this.canvas.keyFire = 0;
             }
         } else if (this.canvas.screen == 57) {
@@ -2543,7 +2554,7 @@ public final class GameLoop extends Thread {
                         }
                     } else if (Config.effectsVolume != 6) {
                         if (++Config.effectsVolume == 1) {
-                            Config.effectsOn = true;
+                            Config.soundEnabled = true;
                         }
                         if (Config.effectsVolume == 6) {
                             Config.setEffectsVolume(100);
@@ -2564,7 +2575,7 @@ public final class GameLoop extends Thread {
                     }
                 } else if (Config.effectsVolume != 0) {
                     if (--Config.effectsVolume == 0) {
-                        Config.effectsOn = false;
+                        Config.soundEnabled = false;
                     }
                     Config.setEffectsVolume(Config.effectsVolume * 12);
                 }
@@ -2839,7 +2850,7 @@ public final class GameLoop extends Thread {
                 return;
             }
             if (this.canvas.keyEnter == 1) {
-                this.canvas.screen = 63;
+                this.canvas.screen = 61;
                 Config.shopMenuIndex = 0;
                 this.canvas.keyEnter = 0;
                 Config.shopMenuIndex = 0;
@@ -2882,7 +2893,7 @@ public final class GameLoop extends Thread {
                     }
                     this.canvas.showClaim = false;
                     this.canvas.showDiscardHint = false;
-                    this.midlet.playTile(this.canvas.selectedCard);
+                    this.midlet.sendPiece(this.canvas.selectedCard);
                     this.canvas.selectedCard = null;
                     this.canvas.keyBack = 0;
                 }
@@ -2926,7 +2937,7 @@ public final class GameLoop extends Thread {
                 } else if (this.canvas.keyBack == 1) {
                     this.canvas.selectMode = 0;
                     this.canvas.lockedSlot = 0;
-                    this.midlet.sendPiece(this.canvas.pieceSlots[this.canvas.slotIndex]);
+                    this.midlet.sendHands(this.canvas.pieceSlots[this.canvas.slotIndex]);
                     Config.focusCard = null;
                     this.canvas.slotIndex = 0;
                     this.canvas.keyBack = 0;
@@ -2970,7 +2981,7 @@ public final class GameLoop extends Thread {
      */
     private void moveTileCursor(int key) {
         int meldedCount = GameTable.groups[0].size() * 3;
-        Vector pieces = GameMidlet.board.pieceList;
+        Vector pieces = GameMidlet.board.hand;
         int size = pieces.size();
         int index = pieces.indexOf(this.canvas.selectedCard);
 
@@ -3044,7 +3055,7 @@ public final class GameLoop extends Thread {
             // 0, or on slot 1 when slot 0 is null, and marks that slot's entries 1 and 2 as
             // selected.
             if (this.canvas.hasSlot == 1) {
-                this.midlet.sendPiece(this.canvas.pieceSlots[this.canvas.lockedSlot]);
+                this.midlet.sendHands(this.canvas.pieceSlots[this.canvas.lockedSlot]);
                 Config.focusCard = null;
             } else {
                 this.canvas.selectMode = 2;

@@ -158,7 +158,7 @@ public class GameMidlet extends MIDlet
     {
         countMove(seat);
         
-        board.moveCard(seat, card, remaining);
+        board.addCardToGroup(seat, card, remaining);
         
         config.onAction(seat, 2);
     }
@@ -191,8 +191,8 @@ public class GameMidlet extends MIDlet
         // (self-draw; wins when both are set). Only grand 1 changes the mode: to 4, or to 8 with
         // the bonus.
         boolean[] teamUp = new boolean[5];
-        teamUp[0] = board.wonByDiscard;
-        teamUp[1] = board.wonBySelfDraw;
+        teamUp[0] = board.waiting;
+        teamUp[1] = board.finished;
         teamUp[2] = false;
         teamUp[3] = false;
         teamUp[4] = false;
@@ -209,17 +209,17 @@ public class GameMidlet extends MIDlet
                 
         if(grand >= 1 && grand <= 4)
         {
-            GameLoop.mode = grand + 3;
+            GameLoop.bonusCount = grand + 3;
         }
                                        
-        if(grand == 1 && board.bonus == true)
+        if(grand == 1 && board.hasPung == true)
         {
-            GameLoop.mode = 8;
+            GameLoop.bonusCount = 8;
         }
         
         // The first element of the result list is a Hashtable, and its "score" entry drives the
         // per-seat deltas.
-        CardList hand = board.buildResult(board.wonBySelfDraw, board.wonByDiscard);
+        CardList hand = board.buildResult(board.finished, board.waiting);
         Hashtable info = (Hashtable)hand.elementAt(0);
         
         roundScore = computeDeltas(((Integer)info.get("score")).intValue());
@@ -230,7 +230,7 @@ public class GameMidlet extends MIDlet
     public final void dealCards(int seat, Card card, CardList cl)
     {
         countMove(seat);
-        board.dealCard(seat,card,cl);        
+        board.attachAndReset(seat,card,cl);        
         config.onAction(seat, 1);
     }
     
@@ -242,7 +242,7 @@ public class GameMidlet extends MIDlet
     {
         if(seat == 1)
         {
-            board.revealCards(seat, show);
+            board.addMeld(seat, show);
         }
         else
         {
@@ -264,7 +264,7 @@ public class GameMidlet extends MIDlet
     public final void applyPlay(int seat, Card card, CardList remaining)
     {
         countMove(seat);
-        board.playCard(seat, card, remaining);        
+        board.attachCard(seat, card, remaining);        
         config.onAction(seat, 3);
     }
     
@@ -277,7 +277,7 @@ public class GameMidlet extends MIDlet
     public static void setBoardCards(CardList boardCards)
     {
         CardList board = boardCards.copy();        
-        GameMidlet.board.tableCards = board;
+        GameMidlet.board.hand = board;
         GameMidlet.config.showTable(GameMidlet.board);
     }
 
@@ -296,22 +296,22 @@ public class GameMidlet extends MIDlet
         
         if(seat != 1)
         {
-            canPlay = board.canWin(card);
+            canPlay = board.drawCard(card);
             
             if(canPlay == true)
             {
                 // The win is not offered when the discarder is seat 3 and results[1] is 6, or when
                 // the discarder is seat 4 and results[1] or results[2] is 6. 6 is what
                 // classifyMove returns for a completing card.
-                if(GameLoop.discardSeat != 3
-                   || GameMidlet.game.results[1] != 6)
+                if(GameLoop.turnSeat != 3
+                   || GameMidlet.game.actions[1] != 6)
                 {
-                    if(GameLoop.discardSeat != 4
-                            || (GameMidlet.game.results[1] != 6
-                                && GameMidlet.game.results[2] != 6))
+                    if(GameLoop.turnSeat != 4
+                            || (GameMidlet.game.actions[1] != 6
+                                && GameMidlet.game.actions[2] != 6))
                     {
-                        board.wonByDiscard = true;
-                        board.wonBySelfDraw = false;
+                        board.waiting = true;
+                        board.finished = false;
     
                         config.setPhase(0);
                         
@@ -320,17 +320,17 @@ public class GameMidlet extends MIDlet
                 }
             }
             
-            if(board.canKong(card))
+            if(board.tryDraw(card))
             {            
                 config.setPhase(2);
     
                 laugh = true;
             }
             
-            if(board.canPong(card))
+            if(board.tryPickUp(card))
             {
                 config.selectedId = card.id;
-                config.showActions(board.getActions());
+                config.showActions(board.collectCards());
     
                 laugh = true;
             }
@@ -353,7 +353,7 @@ public class GameMidlet extends MIDlet
             
         }
        
-        board.discard(seat, card);
+        board.removeFromHand(seat, card);
         config.showCard(seat, card);
         return laugh;
     }
@@ -365,12 +365,12 @@ public class GameMidlet extends MIDlet
 
     public final void sendPlayerInfo(int seat)
     {
-        GameLoop.mode = 8;
+        GameLoop.bonusCount = 8;
         sendMessage(820, new Object[]
                     { 
                         new Integer(1),
-                        new Integer(((Integer)((Hashtable)board.playerInfos.elementAt(seat - 1)).get("type")).intValue()),
-                        board.getHandInfo(seat - 1)
+                        new Integer(((Integer)((Hashtable)board.results.elementAt(seat - 1)).get("type")).intValue()),
+                        board.findMatchesFor(seat - 1)
                     });
     }
         
@@ -382,7 +382,7 @@ public class GameMidlet extends MIDlet
     
     public static void showCards(int seat, CardList cl)
     {
-        board.acceptCards(seat,cl);        
+        board.attachToGroups(seat,cl);        
         config.onAction(seat, 1);
                 
         GameLoop.sleepMillis(300);
@@ -399,20 +399,20 @@ public class GameMidlet extends MIDlet
      */
     public final void updateCard(int seat, Card card)
     {
-        board.addCard(seat,card);
+        board.endTurn(seat,card);
         
-        if(card.isSpecial() == false)
+        if(card.isBonus() == false)
         {
             config.showDraw(seat);
         }
         
-        if(seat == 1 && card.isSpecial() == false)
+        if(seat == 1 && card.isBonus() == false)
         {
-            canPlay = board.canWin(null);
+            canPlay = board.drawCard(null);
                     
             if(canPlay == true)
             {
-                board.wonBySelfDraw = true;
+                board.finished = true;
                 config.setPhase(0);                
             }
         }
@@ -428,9 +428,9 @@ public class GameMidlet extends MIDlet
     
     public final void refresh()
     {
-        if(board.hasActions())
+        if(board.hasWinningMeld())
         {
-           config.showActions(board.getActions());
+           config.showActions(board.collectCards());
         }
     
         config.redraw();
@@ -438,7 +438,7 @@ public class GameMidlet extends MIDlet
     
     public final void sendBoard()
     {
-        sendMessage(818,new Object[] { new Integer(1), board.getTableInfo() });
+        sendMessage(818,new Object[] { new Integer(1), board.findPairs() });
     }
     
     public final void saveAndAdvance(int grand, boolean finished, CardList grandCardsEnforced)
@@ -503,7 +503,7 @@ public class GameMidlet extends MIDlet
         int s3 = nextSeat(s2);
     
         int[] answer = new int[4];
-        if((currentPlayer == 1 && board.wonBySelfDraw == true)
+        if((currentPlayer == 1 && board.finished == true)
            || (currentPlayer != 1 && game.players[currentPlayer - 1].failed == true))
         {
             int r;
@@ -545,7 +545,7 @@ public class GameMidlet extends MIDlet
             answer[s2-1] = -r;
             answer[s3-1] = -r;            
         }
-        else if((currentPlayer == 1 && board.wonByDiscard == true)
+        else if((currentPlayer == 1 && board.waiting == true)
                 || (currentPlayer != 1 && game.players[currentPlayer - 1].finished == true) )
         {
             // Scales like the self-draw branch but without the initial doubling. capDiscard also
@@ -575,9 +575,9 @@ public class GameMidlet extends MIDlet
                 }
             }
             answer[currentPlayer - 1] = show;
-            answer[s1-1] = (s1 == GameLoop.discardSeat) ? -show : 0;
-            answer[s2-1] = (s2 == GameLoop.discardSeat) ? -show : 0;
-            answer[s3-1] = (s3 == GameLoop.discardSeat) ? -show : 0;
+            answer[s1-1] = (s1 == GameLoop.turnSeat) ? -show : 0;
+            answer[s2-1] = (s2 == GameLoop.turnSeat) ? -show : 0;
+            answer[s3-1] = (s3 == GameLoop.turnSeat) ? -show : 0;
         }
         return answer;
     }

@@ -12,11 +12,16 @@ public final class GameTable extends AbstractPlayer {
 	 * This is static, so each new GameTable replaces the groups every instance sees.
 	 */
 	public static CardList[] groups;
+	/**
+	 * Other seats' concealed kongs, by seat minus 1.
+	 */
+	public static CardList[] revealed;
 	public Vector results = new Vector();
 	public boolean roundOver;
 
 	public GameTable() {
 		groups = new CardList[4];
+		revealed = new CardList[] { new CardList(), new CardList(), new CardList(), new CardList() };
 		discards = new CardList();
 		super.seat = 1;
 		int i = 0;
@@ -28,7 +33,7 @@ public final class GameTable extends AbstractPlayer {
 	public final void addCardToGroup(int i, Card card, CardList cardlist) {
 		Vector vector = cardlist.copy();
 		if (i == super.seat)
-			groupFromHand(card, cardlist);
+			onCardAdded(card, cardlist);
 		// The claimed card goes in at index 1, after the list's first card. The list needs at
 		// least one card or insertElementAt throws.
 		vector.insertElementAt(card, 1);
@@ -67,7 +72,7 @@ public final class GameTable extends AbstractPlayer {
 	public final void attachCard(int i, Card card, CardList cardlist) {
 		Vector vector = cardlist.copy();
 		if (i == super.seat)
-			attachFromHand(card, cardlist);
+			onCardPlayed(card, cardlist);
 		vector.insertElementAt(card, 1);
 		groups[i - 1].addElement(vector);
 	}
@@ -75,7 +80,7 @@ public final class GameTable extends AbstractPlayer {
 	public final void addMeld(int i, CardList cardlist) {
 		Vector vector = cardlist.copy();
 		if (i == super.seat)
-			meldFromHand(cardlist);
+			onTrickCleared(cardlist);
 		// Every card of this group is marked concealed.
 		for (int j = 0; j < vector.size(); j++)
 			((Card) vector.elementAt(j)).concealed = true;
@@ -145,6 +150,11 @@ public final class GameTable extends AbstractPlayer {
 		(hashtable = new Hashtable()).put("type", new Integer(i));
 		hashtable.put("card", card);
 		return hashtable;
+	}
+
+	public static int getTeamOrder(int i) {
+		// Turns pass 1 -> 4 -> 3 -> 2 -> 1, so seat i reaches seat 1 after i - 1 turns.
+		return i - 1;
 	}
 
 	/**
@@ -219,7 +229,7 @@ public final class GameTable extends AbstractPlayer {
 	public final void attachAndReset(int i, Card card, CardList cardlist) {
 		Vector vector = cardlist.copy();
 		if (i == super.seat) {
-			kongFromHand((Card) cardlist.firstElement(), cardlist);
+			onCardRemoved(card, cardlist);
 		}
 		vector.insertElementAt(card, 1);
 		groups[i - 1].addElement(vector);

@@ -45,13 +45,13 @@ public final class HintSolver extends AbstractPlayer {
 	public final boolean canPlayCard(Card card) {
 		CardList curr = hand.copy();
 		if (card != null) {
-			insertCard(curr, card);
+			insertSorted(curr, card);
 
-			return isWinning(curr);
+			return isWinningHand(curr);
 		}
 		sortCards(curr);
 
-		return isWinning(curr);
+		return isWinningHand(curr);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public final class HintSolver extends AbstractPlayer {
 	private Card chooseCard() {
 		// A class among 3 to 9 holding exactly requiredSize cards is discarded from first; either
 		// option raises that size from 1 to 2.
-		if (Config.options[5] || Config.options[6]) {
+		if (Config.useFlags[5] || Config.useFlags[6]) {
 			requiredSize = 2;
 		} else {
 			requiredSize = 1;
@@ -171,7 +171,7 @@ public final class HintSolver extends AbstractPlayer {
 			dirty[card.suit - 1] = true;
 		}
 
-		takeCard(card);
+		addToHand(card);
 
 		sortCards(hand);
 	}
@@ -193,7 +193,7 @@ public final class HintSolver extends AbstractPlayer {
 			Card card = (Card) curr.elementAt(i);
 			// collectSame from i + 1 finds equal cards after this one; three of them make four in
 			// all.
-			if (GameTable.collectSame(curr, card, i + 1).size() >= 3) {
+			if (GameTable.collectMatches(curr, card, i + 1).size() >= 3) {
 				this.bestCard = card;
 				found = true;
 				break;
@@ -204,7 +204,7 @@ public final class HintSolver extends AbstractPlayer {
 			this.remaining.removeAllElements();
 			for (int i = 0; i < hand.size(); i++) {
 				Card card = (Card) hand.elementAt(i);
-				if (card.sameAs(bestCard)) {
+				if (card.matches(bestCard)) {
 					this.remaining.addElement(card);
 				}
 			}
@@ -378,7 +378,7 @@ public final class HintSolver extends AbstractPlayer {
 			this.finished = true;
 			return 6;
 		}
-		CardList tmp = GameTable.collectSame(hand, card, 0);
+		CardList tmp = GameTable.collectMatches(hand, card, 0);
 		if (tmp.size() >= 2) {
 			CardList old = withCard(hand, card);
 			CardList neu = old.copy().exclude(tmp);
