@@ -25,6 +25,11 @@ final class Phone {
             GameMidlet.menu.commandAction(List.SELECT_COMMAND, GameMidlet.menu);
             config = GameMidlet.config;
             config.difficulty = 5;
+            waitFor(new Check() {
+                public boolean ok() {
+                    return GameMidlet.display.getCurrent() == config;
+                }
+            });
         }
         return config;
     }
