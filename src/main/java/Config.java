@@ -596,7 +596,7 @@ public final class Config extends Canvas {
             if (confirmPending) {
                 lines(new String[] {"右软键：继续这个存档", "左软键：删除存档，开始新游戏"});
             }
-            keys("确定", "返回");
+            keys("确定", confirmPending ? "继续" : "返回");
             break;
         case 90:
             menu("游戏模式", new String[] {"自由模式", "闯关模式"}, gameMode);
@@ -626,7 +626,7 @@ public final class Config extends Canvas {
                 g.drawString(k == 11 ? "确定" : RIVALS[tileMap[k + 1]], cx + 2, cy + 6, Graphics.TOP | Graphics.LEFT);
             }
             y = 170;
-            lines(new String[] {confirmShown ? "再按一次确定开始" : "已选 " + (pickedFlags[2] ? 3 : pickedFlags[1] ? 2 : pickedFlags[0] ? 1 : 0) + " 位"});
+            lines(new String[] {pickedFlags[2] || confirmShown ? "再按一次确定开始" : "已选 " + (pickedFlags[1] ? 2 : pickedFlags[0] ? 1 : 0) + " 位"});
             keys("选择", "返回");
             break;
         case 92:
@@ -868,16 +868,10 @@ public final class Config extends Canvas {
     /** The exposed and revealed sets of a seat, in one row. */
     private void melds(int seat, int x, int top) {
         Vector all = new Vector();
-        Vector sets = GameTable.groups[seat - 1];
-        for (int k = 0; k < sets.size(); k++) {
-            Vector set = (Vector) sets.elementAt(k);
-            for (int j = 0; j < set.size(); j++) {
-                all.addElement(set.elementAt(j));
-            }
-        }
-        if (GameTable.revealed != null) {
-            for (int k = 0; k < GameTable.revealed[seat - 1].size(); k++) {
-                Vector set = (Vector) GameTable.revealed[seat - 1].elementAt(k);
+        Vector[] lists = {GameTable.groups[seat - 1], GameTable.revealed[seat - 1]};
+        for (int n = 0; n < 2; n++) {
+            for (int k = 0; k < lists[n].size(); k++) {
+                Vector set = (Vector) lists[n].elementAt(k);
                 for (int j = 0; j < set.size(); j++) {
                     all.addElement(set.elementAt(j));
                 }
@@ -895,7 +889,7 @@ public final class Config extends Canvas {
         g.setFont(smallFont);
         for (int seat = 2; seat <= 4; seat++) {
             int top = seat == 3 ? 2 : seat == 2 ? 40 : 74;
-            g.setColor(GameLoop.turnSeat == seat ? 0xffff00 : highlightSeat == seat - 2 ? 0x80ffff : 0xffffff);
+            g.setColor(GameLoop.turnSeat == seat ? 0xffff00 : highlightSeat == seat - 2 && isSoundBusy() ? 0x80ffff : 0xffffff);
             String name = RIVALS[seat == 2 ? seatLevelA : seat == 3 ? seatLevelB : seatLevelC];
             g.drawString(SEATS[seat] + " " + name + " " + players[seat - 1].hand.size() + "张", 2, top, Graphics.TOP | Graphics.LEFT);
             for (int k = 0; k < players[seat - 1].hand.size(); k++) {
