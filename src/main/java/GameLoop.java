@@ -2303,6 +2303,8 @@ public final class GameLoop extends Thread {
                         }
                     }
                 } else if (Config.drawState == 1) {
+                    // The ended round is dropped so the setup deals the next one.
+                    this.resetGame();
                     this.canvas.saveState = 0;
                     this.canvas.screen = 44;
                     Config.drawState = 0;
