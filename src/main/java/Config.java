@@ -707,7 +707,7 @@ public final class Config extends Canvas {
             for (int k = 0; k < (screen == 55 ? 4 : 2); k++) {
                 item(k == itemCursor, itemNames[first + k] + " x" + itemCounts[first + k]);
             }
-            if (itemEmpty[first + itemCursor]) {
+            if (itemEmpty[first + itemCursor] && itemCounts[first + itemCursor] == 0) {
                 lines(new String[] {"没有这个道具"});
             }
             lines(wrapText(itemDescriptions[first + itemCursor], 220, font, '\n'));
