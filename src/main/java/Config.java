@@ -482,7 +482,6 @@ public final class Config extends Canvas {
     public void showTable(GameTable board) {
         table = board;
         selectedCard = null;
-        selectMode = 0;
         hideActionBar();
         message = "";
     }

@@ -145,7 +145,6 @@ public class RoundTest {
         assertEquals(11, GameMidlet.game.players[0].hand.size());
 
         // chow: the discard of seat 2 completes a run
-        waitSeatOneTurn();
         hand(new int[] {37, 41, 97, 101, 105, 109, 110, 113, 117, 121, 125, 129, 133});
         discardFromSeatTwo(45);
         waitOffer();
@@ -156,7 +155,6 @@ public class RoundTest {
         assertEquals(11, GameMidlet.board.hand.size());
 
         // kong: three alike; the replacement draw follows
-        waitSeatOneTurn();
         hand(new int[] {105, 106, 107, 125, 5, 9, 13, 17, 21, 25, 29, 33, 121});
         discardFromSeatTwo(108);
         waitOffer();
@@ -167,7 +165,6 @@ public class RoundTest {
         assertEquals(11, GameMidlet.board.hand.size());
 
         // pass: play goes on with seat 1's own draw
-        waitSeatOneTurn();
         hand(new int[] {1, 2, 41, 45, 97, 101, 105, 109, 110, 113, 117, 121, 125});
         discardFromSeatTwo(3);
         waitOffer();
@@ -176,7 +173,6 @@ public class RoundTest {
         assertEquals(14, GameMidlet.board.hand.size());
 
         // win on a discard
-        waitSeatOneTurn();
         hand(new int[] {1, 5, 9, 37, 41, 45, 73, 77, 81, 109, 110, 111, 113});
         discardFromSeatTwo(114);
         waitOffer();
