@@ -625,7 +625,8 @@ public final class Config extends Canvas {
                 g.drawString(k == 11 ? "确定" : RIVALS[tileMap[k + 1]], cx + 2, cy + 6, Graphics.TOP | Graphics.LEFT);
             }
             y = 170;
-            lines(new String[] {pickedFlags[2] || confirmShown ? "再按一次确定开始" : "已选 " + (pickedFlags[1] ? 2 : pickedFlags[0] ? 1 : 0) + " 位"});
+            lines(new String[] {pickedFlags[2] ? "再按一次确定开始" : confirmShown ? "请先选满三位对手（右软键返回重选）"
+                    : "已选 " + (pickedFlags[1] ? 2 : pickedFlags[0] ? 1 : 0) + " 位"});
             keys("选择", "返回");
             break;
         case 92:
@@ -816,6 +817,9 @@ public final class Config extends Canvas {
         title(head);
         for (int k = 0; k < items.length; k++) {
             item(k == cursor, items[k]);
+        }
+        if (screen == 70 || screen == 60 || screen == 90 || screen == 52) {
+            lines(new String[] {"左右键选择"});
         }
     }
 

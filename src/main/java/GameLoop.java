@@ -2726,6 +2726,7 @@ public final class GameLoop extends Thread {
                 this.canvas.keyFire = 0;
             } else if (this.canvas.keyEnter == 1) {
                 Config.lotteryState = 0;
+                this.canvas.screen = 61;
                 this.canvas.keyEnter = 0;
             } else if (this.canvas.scrollUp != 1 && this.canvas.scrollUpAlt != 1) {
                 if (this.canvas.scrollDown == 1 || this.canvas.scrollDownAlt == 1) {

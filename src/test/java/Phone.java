@@ -61,6 +61,30 @@ final class Phone {
         }
     }
 
+    /**
+     * Waits until the table waits for seat 1 to discard. Every offer is passed, and a round that
+     * ends meanwhile is settled and dealt again without a prop.
+     */
+    static void seatOneTurn() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!(config.screen == 1 && GameLoop.turnSeat == 1 && config.selectMode == 0
+                && config.selectedCard != null && !config.needsFlush)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("seat 1 never got a turn");
+            }
+            if (config.screen == 1 && config.selectMode == 1) {
+                press(SELECT);
+            } else if (config.screen == 2) {
+                press(FIRE, ENTER, FIRE);
+                waitScreen(85);
+                press(ENTER);
+                waitScreen(54);
+                press(ENTER);
+            }
+            Thread.sleep(20);
+        }
+    }
+
     static void waitScreen(final int screen) throws Exception {
         waitFor(new Check() {
             public boolean ok() {

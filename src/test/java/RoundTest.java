@@ -34,22 +34,6 @@ public class RoundTest {
         Phone.waitScreen(1);
     }
 
-    /** Waits for seat 1 to choose a tile to play; an offer on its own turn is passed. */
-    static void waitSeatOneTurn() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!(config.screen == 1 && GameLoop.turnSeat == 1 && config.selectMode == 0
-                && config.selectedCard != null)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            if (config.screen == 1 && config.selectMode == 1 && config.locked) {
-                Phone.press(K5);
-            }
-            Thread.sleep(20);
-        }
-        Thread.sleep(300);
-    }
-
     static Object field(String name) throws Exception {
         Field f = GameLoop.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -131,14 +115,14 @@ public class RoundTest {
 
         // each claim leaves seat 1 on turn, so the next one starts there without rival turns
         // pung: two alike in hand
-        waitSeatOneTurn();
+        Phone.seatOneTurn();
         hand(new int[] {1, 2, 41, 45, 97, 101, 105, 109, 110, 113, 117, 121, 125});
         Card pung = discardFromSeatTwo(3);
         waitOffer();
         assertEquals("0010", offers());
         int sets = GameTable.groups[0].size();
         Phone.press(K6);
-        waitSeatOneTurn();
+        Phone.seatOneTurn();
         assertEquals(sets + 1, GameTable.groups[0].size());
         assertTrue(((CardList) GameTable.groups[0].lastElement()).contains(pung));
         assertEquals(11, GameMidlet.board.hand.size());
@@ -150,7 +134,7 @@ public class RoundTest {
         waitOffer();
         assertEquals("0001", offers());
         Phone.press(K4);
-        waitSeatOneTurn();
+        Phone.seatOneTurn();
         assertEquals(sets + 2, GameTable.groups[0].size());
         assertEquals(11, GameMidlet.board.hand.size());
 
@@ -160,7 +144,7 @@ public class RoundTest {
         waitOffer();
         assertEquals("0110", offers());
         Phone.press(K8);
-        waitSeatOneTurn();
+        Phone.seatOneTurn();
         assertEquals(4, ((CardList) GameTable.groups[0].lastElement()).size());
         assertEquals(11, GameMidlet.board.hand.size());
 
@@ -169,7 +153,7 @@ public class RoundTest {
         discardFromSeatTwo(3);
         waitOffer();
         Phone.press(K5);
-        waitSeatOneTurn();
+        Phone.seatOneTurn();
         assertEquals(14, GameMidlet.board.hand.size());
 
         // win on a discard
@@ -187,7 +171,7 @@ public class RoundTest {
     public void c_claimsResolveWinPungKongChowCountingFromTheDiscarder() throws Exception {
         config = Phone.start();
         nextDeal();
-        waitSeatOneTurn();
+        Phone.seatOneTurn();
         Method resolve = GameLoop.class.getDeclaredMethod("resolveAction");
         resolve.setAccessible(true);
         Field lastTile = GameLoop.class.getDeclaredField("lastTile");
@@ -215,7 +199,7 @@ public class RoundTest {
         assertEquals(0, actions[0] + actions[1] + actions[3]);
 
         // seat 2 discards: of two wins, seat 4 comes before seat 3 (1, 4, 3 from the discarder)
-        waitSeatOneTurn();
+        Phone.seatOneTurn();
         lastTile.set(GameMidlet.game, new Card(136));
         GameLoop.turnSeat = 2;
         actions[2] = 6;

@@ -25,6 +25,7 @@ public class ScoresTest {
 			c.setScreen(44, 70); // as "quit this round" does
 		Phone.waitScreen(70);
 		c.clearBoard();
+		c.checkerB.paid = false;
 		c.checkerC.paid = false;
 		Arrays.fill(Config.itemCounts, 0);
 		Arrays.fill(Config.useFlags, false);
@@ -48,33 +49,12 @@ public class ScoresTest {
 	private static void deal() throws Exception {
 		Phone.waitScreen(54);
 		Phone.press(ENTER);
-		seat1();
-	}
-
-	/**
-	 * Waits until the table waits for seat 1 to discard. Claims offered to seat 1 are passed, and a
-	 * round a rival wins meanwhile is settled and dealt again.
-	 */
-	private static void seat1() throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!(c.screen == 1 && GameLoop.turnSeat == 1 && c.selectMode == 0 && c.selectedCard != null
-				&& !c.needsFlush)) {
-			assertTrue("seat 1 never got a turn", System.currentTimeMillis() < end);
-			if (c.screen == 1 && c.selectMode == 1) {
-				Phone.press(SELECT);
-			} else if (c.screen == 2) {
-				Phone.press(FIRE, ENTER, FIRE);
-				Phone.waitScreen(85);
-				Phone.press(ENTER);
-				deal();
-			}
-			Thread.sleep(20);
-		}
+		Phone.seatOneTurn();
 	}
 
 	/** Ends the round drawn while seat 1 is on turn, and scores it: result 2 -> 666 -> 56. */
 	private static void drawnRound() throws Exception {
-		seat1();
+		Phone.seatOneTurn();
 		GameMidlet.instance.saveAndAdvance(0, false, new CardList());
 		Phone.waitScreen(2);
 		Phone.press(FIRE);
@@ -175,6 +155,31 @@ public class ScoresTest {
 			throw new AssertionError("no deal after paying: screen " + c.screen + ", menuActive " + c.menuActive);
 		}
 		deal();
+	}
+
+	@Test
+	public void lotteryPaysOnlyWhenPaidAndGoesBackToTheShop() throws Exception {
+		newGame();
+		Config.shopMenuIndex = 0;
+		Phone.press(ENTER);
+		Phone.waitScreen(61);
+		Phone.press(FIRE);
+		Phone.waitScreen(62);
+		int score = Config.playerScores[0];
+		Phone.press(FIRE); // the stand-in answers unpaid
+		assertEquals(score, Config.playerScores[0]);
+		assertEquals(0, total(Config.itemCounts));
+		assertEquals(0, Config.lotteryState);
+
+		c.checkerB.paid = true;
+		Phone.press(FIRE);
+		assertEquals(score + 10000, Config.playerScores[0]);
+		assertEquals(1, total(Config.itemCounts));
+		assertEquals(1, Config.lotteryState);
+		Phone.press(ENTER);
+		Phone.waitScreen(61);
+		Phone.press(ENTER);
+		Phone.waitScreen(1);
 	}
 
 	private static final int[][] ONE_SUIT = { { 4, 8, 12, 1, 2, 11, 15, 20, 19, 24, 28, 32, 120, 100 },
