@@ -22,16 +22,15 @@ public class RoundTest {
         Phone.waitScreen(1);
     }
 
-    /** The next deal: from the result of the last round (screen 2), or a new game from the main menu. */
+    /**
+     * Seat 1's turn in the next deal: after the result of the last round (screen 2), which the
+     * wait settles and deals again, or in a new game from the main menu.
+     */
     static void nextDeal() throws Exception {
         if (config.screen == 70) {
             newFreeGame();
-            return;
         }
-        Phone.press(Phone.FIRE, Phone.ENTER, Phone.FIRE, Phone.ENTER);
-        Phone.waitScreen(54);
-        Phone.press(Phone.ENTER);
-        Phone.waitScreen(1);
+        Phone.seatOneTurn();
     }
 
     static Object field(String name) throws Exception {
@@ -115,7 +114,6 @@ public class RoundTest {
 
         // each claim leaves seat 1 on turn, so the next one starts there without rival turns
         // pung: two alike in hand
-        Phone.seatOneTurn();
         hand(new int[] {1, 2, 41, 45, 97, 101, 105, 109, 110, 113, 117, 121, 125});
         Card pung = discardFromSeatTwo(3);
         waitOffer();
@@ -171,7 +169,6 @@ public class RoundTest {
     public void c_claimsResolveWinPungKongChowCountingFromTheDiscarder() throws Exception {
         config = Phone.start();
         nextDeal();
-        Phone.seatOneTurn();
         Method resolve = GameLoop.class.getDeclaredMethod("resolveAction");
         resolve.setAccessible(true);
         Field lastTile = GameLoop.class.getDeclaredField("lastTile");
