@@ -362,6 +362,7 @@ public final class Config extends Canvas {
     // ---- saved game: one record store, one slot ----
 
     public void saveGame() {
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bo);
@@ -378,7 +379,7 @@ public final class Config extends Canvas {
             out.writeInt(savedTickNormal);
             out.writeInt(savedTickFast);
             byte[] data = bo.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore("savegame", true);
+            rs = RecordStore.openRecordStore("savegame", true);
             if (rs.getNumRecords() != 0) {
                 rs.setRecord(1, data, 0, data.length);
             } else {
@@ -387,6 +388,12 @@ public final class Config extends Canvas {
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
         }
         buttonTable[0] = new int[] {savedScore, savedLevels[3]};
     }

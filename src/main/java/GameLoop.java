@@ -1088,19 +1088,21 @@ public final class GameLoop extends Thread {
                             Config.playerScores[2],
                             Config.playerScores[3]};
 
-                    // One bubble pass plus a check on the first pair. Afterwards sorted[3] holds
-                    // the largest score, which the win test below uses.
-                    for (int k = 0; k < sorted.length - 1; ++k) {
-                        if (sorted[k] > sorted[k + 1]) {
-                            int swap = sorted[k];
-                            sorted[k] = sorted[k + 1];
-                            sorted[k + 1] = swap;
-                        }
+                    // Bubble passes until sorted: sorted[0] holds the smallest score, which picks
+                    // the rival to replace, and sorted[3] the largest, which the win test below uses.
+                    for (int pass = 0; pass < sorted.length - 1; ++pass) {
+                        for (int k = 0; k < sorted.length - 1; ++k) {
+                            if (sorted[k] > sorted[k + 1]) {
+                                int swap = sorted[k];
+                                sorted[k] = sorted[k + 1];
+                                sorted[k + 1] = swap;
+                            }
 
-                        if (sorted[0] > sorted[1]) {
-                            int swap = sorted[0];
-                            sorted[0] = sorted[1];
-                            sorted[1] = swap;
+                            if (sorted[0] > sorted[1]) {
+                                int swap = sorted[0];
+                                sorted[0] = sorted[1];
+                                sorted[1] = swap;
+                            }
                         }
                     }
 
@@ -2978,11 +2980,14 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * Moves selectedCard, which must not be null, through board.pieceList. Left from index 0 wraps
-     * to 13 - 3 × groups[0].size(); with one group that is index 10. Right wraps from the last
-     * element to 0.
+     * Moves selectedCard through board.pieceList; with no tile chosen yet (a deal that a rival
+     * opens) it does nothing. Left from index 0 wraps to 13 - 3 × groups[0].size(); with one group
+     * that is index 10. Right wraps from the last element to 0.
      */
     private void moveTileCursor(int key) {
+        if (this.canvas.selectedCard == null) {
+            return;
+        }
         int meldedCount = GameTable.groups[0].size() * 3;
         Vector pieces = GameMidlet.board.hand;
         int size = pieces.size();
@@ -3078,8 +3083,7 @@ public final class GameLoop extends Thread {
             this.canvas.selectMode = 0;
             this.midlet.checkGameOver();
             if (!this.canvas.isSoundBusy()
-                    && Config.randomBelow(100) < 40
-                    && this.canvas.isSoundBusy()) {
+                    && Config.randomBelow(100) < 40) {
                 this.canvas.playSound(5);
                 this.canvas.highlightA = true;
             }

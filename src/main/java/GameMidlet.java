@@ -99,9 +99,10 @@ public class GameMidlet extends MIDlet
      */
     private static void saveString(String file, String string, boolean isUTF)
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(file,true);
+            rs = RecordStore.openRecordStore(file,true);
             byte[] data;
             if(isUTF == false)
             {
@@ -124,7 +125,13 @@ public class GameMidlet extends MIDlet
             }
             rs.closeRecordStore();
         }
-        catch(Exception err){}
+        catch(Exception err)
+        {
+            if(rs != null)
+            {
+                try { rs.closeRecordStore(); } catch(Exception closeErr){}
+            }
+        }
     }
     
     /**

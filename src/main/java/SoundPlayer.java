@@ -105,8 +105,8 @@ public final class SoundPlayer {
 			playerNanHuExtra.prefetch();
 			volumeNanHu = (VolumeControl) ((Controllable) playerNanHuExtra).getControl("VolumeControl");
 
-			// 背景音乐资源只被打开，不会被播放
-			this.getClass().getResourceAsStream("/0.mid");
+			// 背景音乐资源只被打开并关闭，不会被播放
+			this.getClass().getResourceAsStream("/0.mid").close();
 
 		} catch (Exception e) {
 			// Load failures are only printed, and the object can still be used.

@@ -105,6 +105,18 @@ public class RoundTest {
             sum += GameMidlet.roundScore[k];
         }
         assertEquals(0, sum);
+
+        // the next deal opens with seat 2, left pressed all through it: no tile is chosen yet
+        Phone.press(Phone.FIRE, Phone.ENTER, Phone.FIRE);
+        Phone.waitScreen(85);
+        Phone.press(Phone.ENTER);
+        Phone.waitScreen(54);
+        GameMidlet.homeSeat = 2;
+        Phone.press(Phone.ENTER);
+        for (int k = 0; k < 40; k++) {
+            config.keyPressed(Phone.LEFT);
+        }
+        Phone.seatOneTurn();
     }
 
     @Test

@@ -95,7 +95,7 @@ public class ScoresTest {
 	}
 
 	@Test
-	public void rivalAtZeroIsReplacedAndSeat1AtZeroEndsTheGame() throws Exception {
+	public void rivalAtZeroOrLowestIsReplacedAndSeat1AtZeroEndsTheGame() throws Exception {
 		newGame();
 		drawnRound();
 		int index = Config.levelIndex;
@@ -107,6 +107,19 @@ public class ScoresTest {
 		assertEquals(Config.levelTable[index + 1], Config.seatLevelB);
 		assertEquals(300000, Config.playerScores[2]);
 		assertFalse(Config.gameEnded);
+
+		// every seat above zero, in descending seat order: the lowest, seat 4, is replaced
+		Phone.press(ENTER);
+		deal();
+		drawnRound();
+		index = Config.levelIndex;
+		Config.timeUp = true;
+		System.arraycopy(new int[] { 400000, 300000, 200000, 100000 }, 0, Config.playerScores, 0, 4);
+		Phone.press(FIRE);
+		Phone.waitScreen(85);
+		assertEquals(index + 1, Config.levelIndex);
+		assertEquals(Config.levelTable[index + 1], Config.seatLevelC);
+		assertArrayEquals(new int[] { 400000, 300000, 200000, 300000 }, Config.playerScores);
 
 		Phone.press(ENTER);
 		deal();
