@@ -75,14 +75,19 @@ final class Phone {
             if (config.screen == 1 && config.selectMode == 1) {
                 press(SELECT);
             } else if (config.screen == 2) {
-                press(FIRE, ENTER, FIRE);
-                waitScreen(85);
-                press(ENTER);
-                waitScreen(54);
+                settleRound();
                 press(ENTER);
             }
             Thread.sleep(20);
         }
+    }
+
+    /** From the result of a round (screen 2) through the scores to the next deal's prop prompt (54). */
+    static void settleRound() throws Exception {
+        press(FIRE, ENTER, FIRE);
+        waitScreen(85);
+        press(ENTER);
+        waitScreen(54);
     }
 
     static void waitScreen(final int screen) throws Exception {

@@ -107,10 +107,7 @@ public class RoundTest {
         assertEquals(0, sum);
 
         // the next deal opens with seat 2, left pressed all through it: no tile is chosen yet
-        Phone.press(Phone.FIRE, Phone.ENTER, Phone.FIRE);
-        Phone.waitScreen(85);
-        Phone.press(Phone.ENTER);
-        Phone.waitScreen(54);
+        Phone.settleRound();
         GameMidlet.homeSeat = 2;
         Phone.press(Phone.ENTER);
         for (int k = 0; k < 40; k++) {
