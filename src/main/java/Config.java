@@ -42,7 +42,7 @@ public final class Config extends Canvas {
     static final String HONOURS = "东南西北中发白";
 
     // ---- keys ----
-    public int keyFire, keyEnter, keyBack, keyUp, keyDown, keyLeft, keyRight;
+    public int keyLeftSoft, keyRightSoft, keySelect, keyUp, keyDown, keyLeft, keyRight;
     public int key2, key4, key6, key8, keyItem, keyInfo, keyNotice, keyContinue;
     public int scrollUp, scrollDown, scrollUpAlt, scrollDownAlt;
     public int lastKey = -1;
@@ -177,7 +177,7 @@ public final class Config extends Canvas {
 
     /** Clears the flags of the key just handled and sets those of the next queued key. */
     public void flushPending() {
-        keyFire = keyEnter = keyBack = keyUp = keyDown = keyLeft = keyRight = 0;
+        keyLeftSoft = keyRightSoft = keySelect = keyUp = keyDown = keyLeft = keyRight = 0;
         key2 = key4 = key6 = key8 = keyItem = keyInfo = keyNotice = keyContinue = 0;
         int keyCode;
         synchronized (pendingKeys) {
@@ -191,16 +191,16 @@ public final class Config extends Canvas {
         lastKey = keyCode;
         int action = gameAction(keyCode);
         if (keyCode == -6) {
-            keyFire = 1;
+            keyLeftSoft = 1;
         } else if (keyCode == -7) {
-            keyEnter = 1;
+            keyRightSoft = 1;
         } else if (keyCode == KEY_NUM2 || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == KEY_NUM8) {
             key2 = keyCode == KEY_NUM2 ? 1 : 0;
             key4 = keyCode == KEY_NUM4 ? 1 : 0;
             key6 = keyCode == KEY_NUM6 ? 1 : 0;
             key8 = keyCode == KEY_NUM8 ? 1 : 0;
         } else if (action == FIRE || keyCode == KEY_NUM5) {
-            keyBack = 1;
+            keySelect = 1;
         } else if (action == UP) {
             keyUp = key2 = 1;
         } else if (action == DOWN) {

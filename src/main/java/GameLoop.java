@@ -1430,16 +1430,16 @@ public final class GameLoop extends Thread {
      */
     private void runStateMachine() {
         if (this.canvas.screen == 182) {
-            // Enter goes to setScreen(90, 44) once a fire press has set confirmPending, otherwise
+            // Back goes to setScreen(90, 44) once an OK press has set confirmPending, otherwise
             // to setScreen(182, 70).
-            if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyRightSoft == 1) {
                 if (this.canvas.confirmPending) {
                     this.canvas.setScreen(90, 44);
                 } else {
                     this.canvas.setScreen(182, 70);
                 }
-                this.canvas.keyEnter = 0;
-            } else if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
+                this.canvas.keyRightSoft = 0;
+            } else if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
                 // focusIndex wraps over 0..2. The arrows are ignored while subMenuOpen is set.
                 if (this.canvas.keyUp != 1 && this.canvas.key2 != 1 || this.canvas.subMenuOpen) {
                     if ((this.canvas.keyDown == 1 || this.canvas.key8 == 1) && !this.canvas.subMenuOpen) {
@@ -1473,14 +1473,14 @@ public final class GameLoop extends Thread {
                     }
                     this.canvas.confirmPending = true;
                 }
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 185) {
-            // Fire issues the platform request and then shuts the MIDlet down whether or not the
-            // request succeeded. Enter returns to screen 70.
-            if (this.canvas.keyFire == 1) {
-                this.canvas.keyFire = 0;
+            // OK issues the platform request and then shuts the MIDlet down whether or not the
+            // request succeeded. Back returns to screen 70.
+            if (this.canvas.keyLeftSoft == 1) {
+                this.canvas.keyLeftSoft = 0;
                 try {
                     if (GameMidlet.instance != null) {
                         ((MIDlet) GameMidlet.instance)
@@ -1493,36 +1493,36 @@ public final class GameLoop extends Thread {
                 }
                 GameMidlet.instance.destroyApp(false);
                 ((MIDlet) GameMidlet.instance).notifyDestroyed();
-            } else if (this.canvas.keyEnter == 1) {
-                this.canvas.keyEnter = 0;
+            } else if (this.canvas.keyRightSoft == 1) {
+                this.canvas.keyRightSoft = 0;
                 this.canvas.screen = 70;
             }
         } else if (this.canvas.screen == 666) {
-            // pageMode 0: fire starts a LevelChecker on its own thread and enter scores. pageMode
-            // 1: fire scores. pageMode 2: fire returns to pageMode 0 and enter scores.
+            // pageMode 0: OK starts a LevelChecker on its own thread and back scores. pageMode
+            // 1: OK scores. pageMode 2: OK returns to pageMode 0 and back scores.
             if (Config.pageMode == 0) {
-                if (this.canvas.keyFire == 1) {
-                    this.canvas.keyFire = 0;
+                if (this.canvas.keyLeftSoft == 1) {
+                    this.canvas.keyLeftSoft = 0;
                     (new Thread(new LevelChecker(this))).start();
                 }
-                if (this.canvas.keyEnter == 1) {
-                    this.canvas.keyEnter = 0;
+                if (this.canvas.keyRightSoft == 1) {
+                    this.canvas.keyRightSoft = 0;
                     this.updateScore();
                     System.out.println("右");
                 }
             } else if (Config.pageMode == 1) {
-                if (this.canvas.keyFire == 1) {
-                    this.canvas.keyFire = 0;
+                if (this.canvas.keyLeftSoft == 1) {
+                    this.canvas.keyLeftSoft = 0;
                     this.updateScore();
                     System.out.println("左");
                 }
             } else if (Config.pageMode == 2) {
-                if (this.canvas.keyFire == 1) {
-                    this.canvas.keyFire = 0;
+                if (this.canvas.keyLeftSoft == 1) {
+                    this.canvas.keyLeftSoft = 0;
                     Config.pageMode = 0;
                 }
-                if (this.canvas.keyEnter == 1) {
-                    this.canvas.keyEnter = 0;
+                if (this.canvas.keyRightSoft == 1) {
+                    this.canvas.keyRightSoft = 0;
                     this.updateScore();
                     System.out.println("右");
                 }
@@ -1530,23 +1530,23 @@ public final class GameLoop extends Thread {
         } else if (this.canvas.screen == 181) {
             // Returns to previousScreen and reapplies both volumes as level × 12, restarting music
             // when its level is above 0.
-            if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = this.canvas.previousScreen;
                 Config.setMusicVolume(Config.musicVolume * 12);
                 Config.setEffectsVolume(Config.effectsVolume * 12);
                 if (Config.musicVolume > 0) {
                     this.canvas.music.play();
                 }
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             }
         } else if (this.canvas.screen == 123) {
-            if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 90;
                 Config.gameMode = 0;
                 Config.confirmShown = false;
                 Config.confirmCount = 0;
-                this.canvas.keyEnter = 0;
-            } else if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
+                this.canvas.keyRightSoft = 0;
+            } else if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
                 // menuIndex is laid out in four groups: 0–3, 4–6, 7–9 and 10–13. Up and down wrap
                 // inside a group. Left and right jump to the first entry of the neighbouring
                 // group, wrapping between the first and last groups. The arrows are ignored while
@@ -1655,15 +1655,15 @@ public final class GameLoop extends Thread {
                         this.canvas.screen = 92;
                     }
                 }
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 110) {
-            // Enter goes to screen 0 and turns effects off.
-            if (this.canvas.keyEnter == 1) {
+            // Back goes to screen 0 and turns effects off.
+            if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 0;
                 Config.soundEnabled = false;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             }
         } else if (this.canvas.screen == 120) {
             if (this.canvas.keyContinue == 1) {
@@ -1672,8 +1672,8 @@ public final class GameLoop extends Thread {
                 this.canvas.keyContinue = 0;
             }
         } else if (this.canvas.screen == 91) {
-            if (this.canvas.keyFire != 1 && this.canvas.keyBack != 1) {
-                if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyLeftSoft != 1 && this.canvas.keySelect != 1) {
+                if (this.canvas.keyRightSoft == 1) {
                     Config.pickedTiles[0] = 0;
                     Config.pickedTiles[1] = 0;
                     Config.pickedTiles[2] = 0;
@@ -1768,7 +1768,7 @@ public final class GameLoop extends Thread {
                     }
                 }
             } else {
-                // Fire on any slot other than 11 records up to three distinct picks, in order.
+                // OK on any slot other than 11 records up to three distinct picks, in order.
                 if (Config.tileCursor != 11) {
                     if (!Config.pickedFlags[0]) {
                         Config.pickedTiles[0] = Config.tileCursor;
@@ -1799,17 +1799,17 @@ public final class GameLoop extends Thread {
                     Config.confirmShown = true;
                     Config.confirmCount++;
                 }
-                this.canvas.keyFire = 0;
-                this.canvas.keyBack = 0;
+                this.canvas.keyLeftSoft = 0;
+                this.canvas.keySelect = 0;
             }
         } else if (this.canvas.screen == 92) {
-            if (this.canvas.keyFire != 1 && this.canvas.keyBack != 1) {
-                if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyLeftSoft != 1 && this.canvas.keySelect != 1) {
+                if (this.canvas.keyRightSoft == 1) {
                     this.canvas.screen = 123;
                     Config.confirmShown = false;
                     Config.confirmCount = 0;
                 } else if (this.canvas.keyUp != 1 && this.canvas.key4 != 1) {
-                    // stageChoice is clamped to 0..3 without wrapping. Fire starts that stage with
+                    // stageChoice is clamped to 0..3 without wrapping. OK starts that stage with
                     // easyMode set.
                     if ((this.canvas.keyDown == 1 || this.canvas.key6 == 1) && Config.stageChoice < 3) {
                         Config.stageChoice++;
@@ -1821,19 +1821,19 @@ public final class GameLoop extends Thread {
                 Config.startStage(Config.stageChoice);
                 Config.easyMode = true;
                 this.canvas.setScreen(90, 44);
-                this.canvas.keyFire = 0;
-                this.canvas.keyBack = 0;
+                this.canvas.keyLeftSoft = 0;
+                this.canvas.keySelect = 0;
             }
         } else if (this.canvas.screen == 90) {
-            if (this.canvas.keyFire != 1 && this.canvas.keyBack != 1) {
-                if (this.canvas.keyEnter == 1) {
-                    this.canvas.keyEnter = 0;
+            if (this.canvas.keyLeftSoft != 1 && this.canvas.keySelect != 1) {
+                if (this.canvas.keyRightSoft == 1) {
+                    this.canvas.keyRightSoft = 0;
                     this.canvas.screen = 182;
                     this.canvas.confirmPending = false;
                     Config.confirmShown = false;
                     return;
                 }
-                // gameMode toggles between 0 and 1 in either direction. Fire leads to screen 93 in
+                // gameMode toggles between 0 and 1 in either direction. OK leads to screen 93 in
                 // both modes.
                 if (this.canvas.keyLeft != 1 && this.canvas.key4 != 1) {
                     if (this.canvas.keyRight == 1 || this.canvas.key6 == 1) {
@@ -1862,19 +1862,19 @@ public final class GameLoop extends Thread {
                 Config.confirmSelected = false;
             }
         } else if (this.canvas.screen == 93) {
-            if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 123;
                 Config.resetSelection();
                 Config.titleOffset = -30;
                 Config.confirmCount = 0;
                 Config.confirmShown = false;
                 Config.confirmSelected = false;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
                 return;
             }
         } else if (this.canvas.screen == 95) {
-            if (this.canvas.keyFire != 1 && this.canvas.keyBack != 1) {
-                if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyLeftSoft != 1 && this.canvas.keySelect != 1) {
+                if (this.canvas.keyRightSoft == 1) {
                     this.canvas.screen = 90;
                     Config.gameMode = 0;
                     Config.confirmShown = false;
@@ -1883,7 +1883,7 @@ public final class GameLoop extends Thread {
                     if (this.canvas.keyRight == 1 || this.canvas.key6 == 1) {
                         this.canvas.keyRight = 0;
                         this.canvas.key6 = 0;
-                        // loadCursor moves within 0..1, and only when a save exists. Fire with
+                        // loadCursor moves within 0..1, and only when a save exists. OK with
                         // cursor 0 goes to screen 93, with cursor 1 to setScreen(90, 44).
                         if (this.canvas.hasSave > 0 && Config.loadCursor < 1) {
                             Config.loadCursor++;
@@ -1902,18 +1902,18 @@ public final class GameLoop extends Thread {
                 this.canvas.setScreen(90, 44);
             }
         } else if (this.canvas.screen == 99) {
-            if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
-                if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
+                if (this.canvas.keyRightSoft == 1) {
                     this.canvas.setScreen(81, 70);
-                    this.canvas.keyEnter = 0;
+                    this.canvas.keyRightSoft = 0;
                 }
             } else {
                 this.canvas.setScreen(81, 200);
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 81) {
-            if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
+            if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
                 if (this.canvas.keyLeft != 1 && this.canvas.key4 != 1) {
                     if (this.canvas.keyRight != 1 && this.canvas.key6 != 1) {
                         if (this.canvas.keyUp != 1 && this.canvas.key2 != 1) {
@@ -1976,16 +1976,16 @@ public final class GameLoop extends Thread {
                 }
             } else {
                 this.canvas.screen = 99;
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 89) {
-            if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
-                if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
+                if (this.canvas.keyRightSoft == 1) {
                     this.midlet.quit();
                 }
             } else {
-                // Fire attempts Config.downloadUrl and exits whatever the outcome. Enter exits
+                // OK attempts Config.downloadUrl and exits whatever the outcome. Back exits
                 // directly.
                 try {
                     ((MIDlet) GameMidlet.instance).platformRequest(Config.downloadUrl);
@@ -1994,25 +1994,25 @@ public final class GameLoop extends Thread {
                 this.midlet.quit();
             }
         } else if (this.canvas.screen == 179) {
-            if (this.canvas.keyFire == 1) {
+            if (this.canvas.keyLeftSoft == 1) {
                 this.canvas.exitLines = Config.wrapText(this.canvas.exitText, 210, Config.smallFont, '\n');
-                this.canvas.keyFire = 0;
+                this.canvas.keyLeftSoft = 0;
                 GameMidlet.instance.destroyApp(false);
                 ((MIDlet) GameMidlet.instance).notifyDestroyed();
-            } else if (this.canvas.keyEnter == 1) {
+            } else if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 70;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             }
         } else if (this.canvas.screen == 186) {
-            if (this.canvas.keyFire == 1) {
+            if (this.canvas.keyLeftSoft == 1) {
                 this.canvas.screen = 185;
-                this.canvas.keyFire = 0;
-            } else if (this.canvas.keyEnter == 1) {
+                this.canvas.keyLeftSoft = 0;
+            } else if (this.canvas.keyRightSoft == 1) {
                 this.midlet.quit();
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             }
         } else if (this.canvas.screen == 70) {
-            if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
+            if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
                 if (this.canvas.keyLeft != 1 && this.canvas.key4 != 1) {
                     if (this.canvas.keyRight == 1 || this.canvas.key6 == 1) {
                         // mainMenuIndex wraps over 0..5.
@@ -2060,13 +2060,13 @@ public final class GameLoop extends Thread {
                 } else if (this.canvas.mainMenuIndex == 5) {
                     this.canvas.screen = 179;
                 }
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 71) {
-            if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 70;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             } else if (this.canvas.keyLeft != 1 && this.canvas.key4 != 1) {
                 if (this.canvas.keyRight != 1 && this.canvas.key6 != 1) {
                     if (this.canvas.keyUp != 1 && this.canvas.key2 != 1) {
@@ -2123,9 +2123,9 @@ public final class GameLoop extends Thread {
                 this.canvas.key4 = 0;
             }
         } else if (this.canvas.screen == 72) {
-            if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 70;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             } else if (this.canvas.scrollUp != 1 && this.canvas.scrollUpAlt != 1) {
                 if (this.canvas.scrollDown == 1 || this.canvas.scrollDownAlt == 1) {
                     // Text scrolls 3 per tick and wraps. With a font height of 16 and 20 lines
@@ -2143,9 +2143,9 @@ public final class GameLoop extends Thread {
                 }
             }
         } else if (this.canvas.screen == 73) {
-            if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 70;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             } else if (this.canvas.scrollUp != 1 && this.canvas.scrollUpAlt != 1) {
                 if (this.canvas.scrollDown == 1 || this.canvas.scrollDownAlt == 1) {
                     this.canvas.textOffset -= 3;
@@ -2160,7 +2160,7 @@ public final class GameLoop extends Thread {
                 }
             }
         } else if (this.canvas.screen == 86) {
-            if (this.canvas.keyFire == 1 && Config.inputReady) {
+            if (this.canvas.keyLeftSoft == 1 && Config.inputReady) {
                 if (this.canvas.overwriteState == 0) {
                     // Scans checkerA from its cursor. When checkChance succeeds and
                     // checker.advance returns true, scores, levels, levelIndex, item counts and
@@ -2195,15 +2195,15 @@ public final class GameLoop extends Thread {
                 } else if (this.canvas.overwriteState == 1) {
                     this.canvas.screen = 44;
                 }
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
-            } else if (this.canvas.keyEnter == 1) {
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
+            } else if (this.canvas.keyRightSoft == 1) {
                 if (this.canvas.overwriteState == 0) {
                     this.canvas.screen = 44;
                 } else if (this.canvas.overwriteState == 2) {
                     this.canvas.screen = 44;
                 }
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             } else if (this.canvas.scrollUp != 1 && this.canvas.scrollUpAlt != 1) {
                 if (this.canvas.scrollDown == 1 || this.canvas.scrollDownAlt == 1) {
                     this.canvas.scrollY -= 3;
@@ -2214,10 +2214,10 @@ public final class GameLoop extends Thread {
                 Config.scrolledUp = true;
             }
         } else if (this.canvas.screen == 85) {
-            if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
-                if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
+                if (this.canvas.keyRightSoft == 1) {
                     this.canvas.screen = 44;
-                    this.canvas.keyEnter = 0;
+                    this.canvas.keyRightSoft = 0;
                 }
             } else {
                 // Takes the same snapshot as screen 86, but only while saveState is 0. The next
@@ -2242,12 +2242,12 @@ public final class GameLoop extends Thread {
                 } else if (this.canvas.saveState == 1) {
                     this.canvas.screen = 44;
                 }
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 56) {
-            if (this.canvas.keyFire == 1) {
-                // If the game has ended, fire goes back through setScreen(44, 70). Otherwise it
+            if (this.canvas.keyLeftSoft == 1) {
+                // If the game has ended, OK goes back through setScreen(44, 70). Otherwise it
                 // runs evaluateRound, which may start the next deal.
                 if (Config.gameEnded) {
                     this.canvas.clearBoard();
@@ -2259,16 +2259,16 @@ public final class GameLoop extends Thread {
                 this.canvas.transitionA = 5;
                 this.canvas.transitionB = 0;
                 this.canvas.transitionC = 5;
-                this.canvas.keyFire = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 87) {
-            if (this.canvas.keyFire == 1) {
+            if (this.canvas.keyLeftSoft == 1) {
                 this.canvas.resetLevel();
                 this.canvas.setScreen(87, 70);
-                this.canvas.keyFire = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 57) {
-            if (this.canvas.keyFire == 1 && Config.inputReady) {
+            if (this.canvas.keyLeftSoft == 1 && Config.inputReady) {
                 if (Config.drawState == 0) {
                     for (int attempt = this.canvas.checkerC.cursor; attempt < this.canvas.checkerC.total; attempt++) {
                         if (Config.checkChance(Config.rollA, Config.rollB)) {
@@ -2314,10 +2314,10 @@ public final class GameLoop extends Thread {
                     Config.drawState = 0;
                     this.canvas.scrollY = 0;
                 }
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
-            } else if (this.canvas.keyEnter == 1) {
-                // Enter before any draw resets the timer and level state and goes to screen 70.
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
+            } else if (this.canvas.keyRightSoft == 1) {
+                // Back before any draw resets the timer and level state and goes to screen 70.
                 if (Config.drawState == 0) {
                     Config.gameEnded = false;
                     Config.timeUp = false;
@@ -2330,7 +2330,7 @@ public final class GameLoop extends Thread {
                     this.canvas.scrollY = 0;
                     Config.drawState = 0;
                 }
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             } else if (this.canvas.scrollUp != 1 && this.canvas.scrollUpAlt != 1) {
                 if (this.canvas.scrollDown == 1 || this.canvas.scrollDownAlt == 1) {
                     this.canvas.scrollY -= 3;
@@ -2341,24 +2341,24 @@ public final class GameLoop extends Thread {
                 Config.scrolledUp = true;
             }
         } else if (this.canvas.screen == 2) {
-            if (this.canvas.keyFire == 1) {
-                this.canvas.keyFire = 0;
+            if (this.canvas.keyLeftSoft == 1) {
+                this.canvas.keyLeftSoft = 0;
                 Config.pageMode = 0;
                 this.canvas.screen = 666;
             }
         } else if (this.canvas.screen == 4) {
-            if (this.canvas.keyFire == 1) {
+            if (this.canvas.keyLeftSoft == 1) {
                 this.canvas.screen = 1;
-                this.canvas.keyFire = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 50) {
-            if (this.canvas.keyFire == 1) {
+            if (this.canvas.keyLeftSoft == 1) {
                 this.canvas.screen = 1;
-                this.canvas.keyFire = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 51) {
-            if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
-                if (this.canvas.keyEnter != 1 && this.canvas.keyItem != 1) {
+            if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
+                if (this.canvas.keyRightSoft != 1 && this.canvas.keyItem != 1) {
                     if (this.canvas.keyUp != 1 && this.canvas.key2 != 1) {
                         if (this.canvas.keyDown == 1 || this.canvas.key8 == 1) {
                             // itemCursor 0..1 selects item slots 4 and 5.
@@ -2385,7 +2385,7 @@ public final class GameLoop extends Thread {
                     this.canvas.itemImage = null;
                     this.canvas.screen = 1;
                     this.canvas.itemBlink = 20;
-                    this.canvas.keyEnter = 0;
+                    this.canvas.keyRightSoft = 0;
                     this.canvas.keyItem = 0;
                 }
             } else {
@@ -2398,14 +2398,14 @@ public final class GameLoop extends Thread {
                     this.canvas.itemBlink = 0;
                 }
                 this.canvas.itemImage = null;
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 52) {
-            if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
-                if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
+                if (this.canvas.keyRightSoft == 1) {
                     this.canvas.screen = 51;
-                    this.canvas.keyEnter = 0;
+                    this.canvas.keyRightSoft = 0;
                 } else if (this.canvas.keyLeft != 1 && this.canvas.key4 != 1) {
                     if (this.canvas.keyRight == 1 || this.canvas.key6 == 1) {
                         if (Config.itemTargetIndex < 2) {
@@ -2435,33 +2435,33 @@ public final class GameLoop extends Thread {
                 Config.itemCounts[Config.itemCursor + 4]--;
             }
         } else if (this.canvas.screen == 53) {
-            if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 51;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             }
         } else if (this.canvas.screen == 54) {
-            if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
-                if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
+                if (this.canvas.keyRightSoft == 1) {
                     this.canvas.screen = 44;
                     this.canvas.screenStep = 4;
-                    this.canvas.keyEnter = 0;
+                    this.canvas.keyRightSoft = 0;
                 }
             } else {
-                // Screen 54 rejoins setup at step 4, either directly on enter or through screen
-                // 55.
+                // Screen 54 rejoins setup at step 4, either directly on the right soft key or
+                // through screen 55.
                 Config.itemCursor = 0;
                 this.canvas.screen = 55;
                 this.canvas.screenStep = 4;
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 55) {
-            if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
-                if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
+                if (this.canvas.keyRightSoft == 1) {
                     this.canvas.screen = 44;
                     this.canvas.screenStep = 4;
                     this.canvas.propBlink = 20;
-                    this.canvas.keyEnter = 0;
+                    this.canvas.keyRightSoft = 0;
                     this.canvas.itemImage = null;
                 } else if (this.canvas.keyUp != 1 && this.canvas.key2 != 1) {
                     if (this.canvas.keyDown == 1 || this.canvas.key8 == 1) {
@@ -2506,14 +2506,14 @@ public final class GameLoop extends Thread {
                     Config.itemEmpty[Config.itemCursor] = true;
                     this.canvas.propBlink = 0;
                 }
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
                 this.canvas.itemImage = null;
             }
         } else if (this.canvas.screen == 58) {
-            if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 60;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             } else if (this.canvas.scrollUp != 1 && this.canvas.scrollUpAlt != 1) {
                 if (this.canvas.scrollDown == 1 || this.canvas.scrollDownAlt == 1) {
                     this.canvas.textOffset -= 3;
@@ -2528,9 +2528,9 @@ public final class GameLoop extends Thread {
                 }
             }
         } else if (this.canvas.screen == 111) {
-            if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 60;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             } else if (this.canvas.keyLeft != 1 && this.canvas.key4 != 1) {
                 if (this.canvas.keyRight != 1 && this.canvas.key6 != 1) {
                     if (this.canvas.keyUp != 1 && this.canvas.key2 != 1) {
@@ -2587,21 +2587,21 @@ public final class GameLoop extends Thread {
                 this.canvas.key4 = 0;
             }
         } else if (this.canvas.screen == 180) {
-            if (this.canvas.keyFire == 1) {
+            if (this.canvas.keyLeftSoft == 1) {
                 this.canvas.setScreen(44, 70);
-                this.canvas.keyFire = 0;
-            } else if (this.canvas.keyEnter == 1) {
+                this.canvas.keyLeftSoft = 0;
+            } else if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 60;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             }
         } else if (this.canvas.screen == 60) {
-            if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
-                if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
+                if (this.canvas.keyRightSoft == 1) {
                     this.canvas.screen = 1;
-                    this.canvas.keyEnter = 0;
+                    this.canvas.keyRightSoft = 0;
                 } else {
                     if (this.canvas.keyLeft == 1 || this.canvas.key4 == 1) {
-                        // pauseMenuIndex wraps over 0..3. Fire then resumes (0), opens screen 111
+                        // pauseMenuIndex wraps over 0..3. OK then resumes (0), opens screen 111
                         // (1), screen 58 with the help text (2), or screen 180 (3).
                         if (Config.pauseMenuIndex > 0) {
                             Config.pauseMenuIndex--;
@@ -2634,13 +2634,13 @@ public final class GameLoop extends Thread {
                 } else {
                     this.canvas.screen = 180;
                 }
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 100) {
-            if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
-                if (this.canvas.keyEnter == 1) {
-                    this.canvas.keyEnter = 0;
+            if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
+                if (this.canvas.keyRightSoft == 1) {
+                    this.canvas.keyRightSoft = 0;
                 } else if (this.canvas.scrollUp != 1 && this.canvas.scrollUpAlt != 1) {
                     if (this.canvas.scrollDown == 1 || this.canvas.scrollDownAlt == 1) {
                         this.canvas.scrollY -= 3;
@@ -2651,14 +2651,14 @@ public final class GameLoop extends Thread {
                     Config.scrolledUp = true;
                 }
             } else {
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 61) {
-            if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
-                if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
+                if (this.canvas.keyRightSoft == 1) {
                     this.canvas.screen = 1;
-                    this.canvas.keyEnter = 0;
+                    this.canvas.keyRightSoft = 0;
                 } else {
                     if (this.canvas.keyUp == 1 || this.canvas.key2 == 1) {
                         if (Config.shopMenuIndex > 0) {
@@ -2695,14 +2695,14 @@ public final class GameLoop extends Thread {
                     this.canvas.screen = 63;
                     Config.shopCursor = 0;
                 }
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 62) {
-            if (this.canvas.keyFire == 1 && Config.inputReady) {
+            if (this.canvas.keyLeftSoft == 1 && Config.inputReady) {
                 if (Config.lotteryState == 0) {
                     // Works like screen 57: a success adds 10000 to seat 1 plus one random item
-                    // and restarts checkerB, and a failed chance sets lotteryState 2. A fire press
+                    // and restarts checkerB, and a failed chance sets lotteryState 2. An OK press
                     // while lotteryState is not 0 only resets it.
                     for (int attempt = this.canvas.checkerB.cursor; attempt < this.canvas.checkerB.total; attempt++) {
                         if (Config.checkChance(Config.rollA, Config.rollB)) {
@@ -2724,12 +2724,12 @@ public final class GameLoop extends Thread {
                 } else {
                     Config.lotteryState = 0;
                 }
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
-            } else if (this.canvas.keyEnter == 1) {
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
+            } else if (this.canvas.keyRightSoft == 1) {
                 Config.lotteryState = 0;
                 this.canvas.screen = 61;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             } else if (this.canvas.scrollUp != 1 && this.canvas.scrollUpAlt != 1) {
                 if (this.canvas.scrollDown == 1 || this.canvas.scrollDownAlt == 1) {
                     this.canvas.scrollY -= 3;
@@ -2740,10 +2740,10 @@ public final class GameLoop extends Thread {
                 Config.scrolledUp = true;
             }
         } else if (this.canvas.screen == 63) {
-            if (this.canvas.keyBack != 1 && this.canvas.keyFire != 1) {
-                if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keySelect != 1 && this.canvas.keyLeftSoft != 1) {
+                if (this.canvas.keyRightSoft == 1) {
                     this.canvas.screen = 1;
-                    this.canvas.keyEnter = 0;
+                    this.canvas.keyRightSoft = 0;
                 } else if (this.canvas.keyUp != 1 && this.canvas.key2 != 1) {
                     if (this.canvas.keyDown == 1 || this.canvas.key8 == 1) {
                         // shopCursor wraps over 0..5.
@@ -2775,14 +2775,14 @@ public final class GameLoop extends Thread {
                 Config.dialogLines = Config.wrapText(text, 220, this.canvas.font, '\n');
                 this.canvas.screen = 64;
                 this.canvas.scrollY = 50;
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
             }
         } else if (this.canvas.screen == 64) {
-            if (this.canvas.keyFire == 1 && Config.inputReady) {
+            if (this.canvas.keyLeftSoft == 1 && Config.inputReady) {
                 // The cost is itemPrices × 1000 points: a price of 5 needs, and takes, 5000.
                 // Success shows screen 178 and too few points shows 183; both return to 63 on
-                // enter.
+                // back.
                 if (Config.playerScores[0] >= this.canvas.itemPrices[Config.shopCursor] * 1000) {
                     Config.playerScores[0] -= this.canvas.itemPrices[Config.shopCursor] * 1000;
                     Config.itemCounts[Config.shopCursor]++;
@@ -2790,11 +2790,11 @@ public final class GameLoop extends Thread {
                 } else {
                     this.canvas.screen = 183;
                 }
-                this.canvas.keyBack = 0;
-                this.canvas.keyFire = 0;
-            } else if (this.canvas.keyEnter == 1) {
+                this.canvas.keySelect = 0;
+                this.canvas.keyLeftSoft = 0;
+            } else if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 63;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             } else if (this.canvas.scrollUp != 1 && this.canvas.scrollUpAlt != 1) {
                 if (this.canvas.scrollDown == 1 || this.canvas.scrollDownAlt == 1) {
                     this.canvas.scrollY -= 3;
@@ -2805,14 +2805,14 @@ public final class GameLoop extends Thread {
                 Config.scrolledUp = true;
             }
         } else if (this.canvas.screen == 178) {
-            if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 63;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             }
         } else if (this.canvas.screen == 183) {
-            if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 63;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
             }
         } else if (this.canvas.screen == 1) {
             // idleTicks counts ticks since resolveAction last reset it. After 20 such ticks, while
@@ -2848,16 +2848,16 @@ public final class GameLoop extends Thread {
             }
             // These keys are checked in this order and each returns at once, so only one acts per
             // tick.
-            if (this.canvas.keyFire == 1) {
+            if (this.canvas.keyLeftSoft == 1) {
                 this.canvas.screen = 60;
-                this.canvas.keyFire = 0;
+                this.canvas.keyLeftSoft = 0;
                 Config.pauseMenuIndex = 0;
                 return;
             }
-            if (this.canvas.keyEnter == 1) {
+            if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 61;
                 Config.shopMenuIndex = 0;
-                this.canvas.keyEnter = 0;
+                this.canvas.keyRightSoft = 0;
                 Config.shopMenuIndex = 0;
                 return;
             }
@@ -2888,7 +2888,7 @@ public final class GameLoop extends Thread {
                     this.moveTileCursor(4);
                 } else if (this.canvas.key6 == 1) {
                     this.moveTileCursor(6);
-                } else if (this.canvas.key2 != 1 && this.canvas.key8 != 1 && this.canvas.keyBack == 1) {
+                } else if (this.canvas.key2 != 1 && this.canvas.key8 != 1 && this.canvas.keySelect == 1) {
                     if (this.canvas.selectedCard == null) {
                         return;
                     }
@@ -2900,7 +2900,7 @@ public final class GameLoop extends Thread {
                     this.canvas.showDiscardHint = false;
                     this.midlet.sendPiece(this.canvas.selectedCard);
                     this.canvas.selectedCard = null;
-                    this.canvas.keyBack = 0;
+                    this.canvas.keySelect = 0;
                 }
             } else if (this.canvas.selectMode == 1) {
                 // selectMode 1 is the action bar. Keys 2, 8, 6 and 4 map to commands 0–3 when
@@ -2927,10 +2927,10 @@ public final class GameLoop extends Thread {
                     this.handleCommand(3);
                     this.canvas.key4 = 0;
                 }
-                if (this.canvas.keyBack == 1) {
+                if (this.canvas.keySelect == 1) {
                     this.canvas.hideActionBar();
                     this.handleCommand(4);
-                    this.canvas.keyBack = 0;
+                    this.canvas.keySelect = 0;
                 }
             } else if (this.canvas.selectMode == 2) {
                 // selectMode 2 chooses one of pieceSlots. Back sends the chosen slot and returns
@@ -2939,13 +2939,13 @@ public final class GameLoop extends Thread {
                     this.stepSelection(-1);
                 } else if (this.canvas.key6 == 1) {
                     this.stepSelection(1);
-                } else if (this.canvas.keyBack == 1) {
+                } else if (this.canvas.keySelect == 1) {
                     this.canvas.selectMode = 0;
                     this.canvas.lockedSlot = 0;
                     this.midlet.sendHands(this.canvas.pieceSlots[this.canvas.slotIndex]);
                     Config.focusCard = null;
                     this.canvas.slotIndex = 0;
-                    this.canvas.keyBack = 0;
+                    this.canvas.keySelect = 0;
                     if (!this.canvas.isSoundBusy()) {
                         this.canvas.playSound(2);
                         this.canvas.highlightA = true;
@@ -2958,13 +2958,13 @@ public final class GameLoop extends Thread {
                     this.cycleIndex(-1);
                 } else if (this.canvas.key6 == 1) {
                     this.cycleIndex(1);
-                } else if (this.canvas.keyBack == 1) {
+                } else if (this.canvas.keySelect == 1) {
                     this.canvas.selectMode = 0;
                     this.canvas.slotList.removeAllElements();
                     this.midlet.sendPlayerInfo(this.canvas.slotIndex + 1);
                     Config.focusCard = null;
                     this.canvas.slotIndex = 0;
-                    this.canvas.keyBack = 0;
+                    this.canvas.keySelect = 0;
                     if (!this.canvas.isSoundBusy()) {
                         this.canvas.playSound(3);
                         this.canvas.highlightA = true;
