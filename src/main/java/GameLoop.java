@@ -348,22 +348,22 @@ public final class GameLoop extends Thread {
 
                             GameMidlet.setBoardCards(this.hands[0]);
                             // The homeSeat's fourteen-card hand is tested once before play. Seat 1
-                            // is tested through board.drawCard(null); other seats through
-                            // canPlayCard(null), with the result kept in failed, which finishTurn
+                            // is tested through board.canWin(null); other seats through
+                            // canWin(null), with the result kept in wonBySelfDraw, which finishTurn
                             // reads.
                             if (GameMidlet.homeSeat == 1) {
-                                if (GameMidlet.board.drawCard(null)) {
+                                if (GameMidlet.board.canWin(null)) {
                                     Config.firstPlayerTurn = true;
-                                    GameMidlet.board.finished = true;
+                                    GameMidlet.board.wonBySelfDraw = true;
                                     GameMidlet.setPhase(0);
                                 } else {
-                                    GameMidlet.board.finished = false;
+                                    GameMidlet.board.wonBySelfDraw = false;
                                     Config.firstPlayerTurn = false;
                                 }
-                            } else if (this.players[GameMidlet.homeSeat - 1].canPlayCard(null)) {
-                                this.players[GameMidlet.homeSeat - 1].failed = true;
+                            } else if (this.players[GameMidlet.homeSeat - 1].canWin(null)) {
+                                this.players[GameMidlet.homeSeat - 1].wonBySelfDraw = true;
                             } else {
-                                this.players[GameMidlet.homeSeat - 1].failed = false;
+                                this.players[GameMidlet.homeSeat - 1].wonBySelfDraw = false;
                             }
 
                             // Adds a 500 ms pause before an AI seat opens the round.
@@ -543,11 +543,11 @@ public final class GameLoop extends Thread {
             CardList result;
             if (activeSeat != 1) {
                 // Only the first two flags can be true, so last is -1, 0 or 1. bonusCount
-                // therefore changes only when failed is set: last 1 gives 1 + 3 = 4, or 8 when
+                // therefore changes only when wonBySelfDraw is set: last 1 gives 1 + 3 = 4, or 8 when
                 // hasPung is also set.
                 boolean[] flags = new boolean[]{
-                        this.players[activeSeat - 1].finished,
-                        this.players[activeSeat - 1].failed, false, false,
+                        this.players[activeSeat - 1].wonByDiscard,
+                        this.players[activeSeat - 1].wonBySelfDraw, false, false,
                         false};
                 int last = -1;
 

@@ -38,7 +38,7 @@ public class GameMidlet extends MIDlet
     
     public static Config config;
     public static GameTable board;
-    private boolean canPlay;
+    private boolean canWin;
     
     public static int startLevel = 1;
     
@@ -198,8 +198,8 @@ public class GameMidlet extends MIDlet
         // (self-draw; wins when both are set). Only grand 1 changes the mode: to 4, or to 8 with
         // the bonus.
         boolean[] teamUp = new boolean[5];
-        teamUp[0] = board.waiting;
-        teamUp[1] = board.finished;
+        teamUp[0] = board.wonByDiscard;
+        teamUp[1] = board.wonBySelfDraw;
         teamUp[2] = false;
         teamUp[3] = false;
         teamUp[4] = false;
@@ -226,7 +226,7 @@ public class GameMidlet extends MIDlet
         
         // The first element of the result list is a Hashtable, and its "score" entry drives the
         // per-seat deltas.
-        CardList hand = board.buildResult(board.finished, board.waiting);
+        CardList hand = board.buildResult(board.wonBySelfDraw, board.wonByDiscard);
         Hashtable info = (Hashtable)hand.elementAt(0);
         
         roundScore = computeDeltas(((Integer)info.get("score")).intValue());
@@ -303,9 +303,9 @@ public class GameMidlet extends MIDlet
         
         if(seat != 1)
         {
-            canPlay = board.drawCard(card);
+            canWin = board.canWin(card);
             
-            if(canPlay == true)
+            if(canWin == true)
             {
                 // The win is not offered when the discarder is seat 3 and results[1] is 6, or when
                 // the discarder is seat 4 and results[1] or results[2] is 6. 6 is what
@@ -317,8 +317,8 @@ public class GameMidlet extends MIDlet
                             || (GameMidlet.game.actions[1] != 6
                                 && GameMidlet.game.actions[2] != 6))
                     {
-                        board.waiting = true;
-                        board.finished = false;
+                        board.wonByDiscard = true;
+                        board.wonBySelfDraw = false;
     
                         config.setPhase(0);
                         
@@ -327,17 +327,17 @@ public class GameMidlet extends MIDlet
                 }
             }
             
-            if(board.tryDraw(card))
+            if(board.canPung(card))
             {            
                 config.setPhase(2);
     
                 laugh = true;
             }
             
-            if(board.tryPickUp(card))
+            if(board.canKong(card))
             {
                 config.selectedId = card.id;
-                config.showActions(board.collectCards());
+                config.showActions(board.kongCards());
     
                 laugh = true;
             }
@@ -415,11 +415,11 @@ public class GameMidlet extends MIDlet
         
         if(seat == 1 && card.isBonus() == false)
         {
-            canPlay = board.drawCard(null);
+            canWin = board.canWin(null);
                     
-            if(canPlay == true)
+            if(canWin == true)
             {
-                board.finished = true;
+                board.wonBySelfDraw = true;
                 config.setPhase(0);                
             }
         }
@@ -435,9 +435,9 @@ public class GameMidlet extends MIDlet
     
     public final void refresh()
     {
-        if(board.hasWinningMeld())
+        if(board.hasKongs())
         {
-           config.showActions(board.collectCards());
+           config.showActions(board.kongCards());
         }
     
         config.redraw();
@@ -510,8 +510,8 @@ public class GameMidlet extends MIDlet
         int s3 = nextSeat(s2);
     
         int[] answer = new int[4];
-        if((currentPlayer == 1 && board.finished == true)
-           || (currentPlayer != 1 && game.players[currentPlayer - 1].failed == true))
+        if((currentPlayer == 1 && board.wonBySelfDraw == true)
+           || (currentPlayer != 1 && game.players[currentPlayer - 1].wonBySelfDraw == true))
         {
             int r;
             if (Config.capSelfDraw == true)
@@ -552,8 +552,8 @@ public class GameMidlet extends MIDlet
             answer[s2-1] = -r;
             answer[s3-1] = -r;            
         }
-        else if((currentPlayer == 1 && board.waiting == true)
-                || (currentPlayer != 1 && game.players[currentPlayer - 1].finished == true) )
+        else if((currentPlayer == 1 && board.wonByDiscard == true)
+                || (currentPlayer != 1 && game.players[currentPlayer - 1].wonByDiscard == true) )
         {
             // Scales like the self-draw branch but without the initial doubling. capDiscard also
             // sets Config.capped.

@@ -6,8 +6,8 @@ import java.util.Vector;
  */
 public final class GameTable extends AbstractPlayer {
 	public CardList discards;
-	public boolean waiting = false;
-	public boolean finished = false;
+	public boolean wonByDiscard = false;
+	public boolean wonBySelfDraw = false;
 	/**
 	 * This is static, so each new GameTable replaces the groups every instance sees.
 	 */
@@ -45,7 +45,7 @@ public final class GameTable extends AbstractPlayer {
 	 * three or more matches after it in the sorted hand, so four alike give a single entry, from
 	 * the first of them.
 	 */
-	public final boolean hasWinningMeld() {
+	public final boolean hasKongs() {
 		results.removeAllElements();
 		for (int i = 0; i < exposedCards.size(); i++) {
 			Card card = (Card) exposedCards.elementAt(i);
@@ -88,7 +88,7 @@ public final class GameTable extends AbstractPlayer {
 		groups[i - 1].addElement(vector);
 	}
 
-	public final CardList collectCards() {
+	public final CardList kongCards() {
 		CardList cardlist = new CardList();
 		for (int i = 0; i < results.size(); i++)
 			cardlist.addElement(((Hashtable) results.elementAt(i))
@@ -109,7 +109,7 @@ public final class GameTable extends AbstractPlayer {
 	}
 
 	public final void endTurn(int i, Card card) {
-		waiting = false;
+		wonByDiscard = false;
 		if (currentCard != null) {
 			// This loop only logs and changes nothing.
 			int j = currentCard.value;
@@ -166,7 +166,7 @@ public final class GameTable extends AbstractPlayer {
 		return i - 1;
 	}
 
-	public final boolean tryDraw(Card card) {
+	public final boolean canPung(Card card) {
 		// Suit 10 is refused before currentCard is set.
 		if (card.suit == 10)
 			return false;
@@ -175,7 +175,7 @@ public final class GameTable extends AbstractPlayer {
 		return collectMatches(hand, card, 0).size() >= 2;
 	}
 
-	public final boolean tryPickUp(Card card) {
+	public final boolean canKong(Card card) {
 		currentCard = card;
 		results.removeAllElements();
 		if (collectMatches(hand, card, 0).size() >= 3) {
@@ -236,7 +236,7 @@ public final class GameTable extends AbstractPlayer {
 		currentCard = null;
 	}
 
-	public final boolean drawCard(Card card) {
+	public final boolean canWin(Card card) {
 		currentCard = card;
 		CardList cardlist = hand.copy();
 		// A null card checks the hand as it stands, sorted.

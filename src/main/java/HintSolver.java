@@ -6,9 +6,9 @@
 public final class HintSolver extends AbstractPlayer {
 	private Card pendingCard;
 
-	public boolean finished;
+	public boolean wonByDiscard;
 
-	public boolean failed;
+	public boolean wonBySelfDraw;
 
 	private GameLoop game;
 
@@ -35,14 +35,14 @@ public final class HintSolver extends AbstractPlayer {
 		seat = s;
 		hand = cl;
 		this.remaining = new CardList();
-		failed = false;
-		finished = false;
+		wonBySelfDraw = false;
+		wonByDiscard = false;
 	}
 
 	/**
 	 * Works on a copy, so the hand never changes. A null card tests the hand alone.
 	 */
-	public final boolean canPlayCard(Card card) {
+	public final boolean canWin(Card card) {
 		CardList curr = hand.copy();
 		if (card != null) {
 			insertSorted(curr, card);
@@ -210,7 +210,7 @@ public final class HintSolver extends AbstractPlayer {
 			}
 			cmd = 4;
 		} else {
-			if (this.canPlayCard(null) && this.seat != 1) {
+			if (this.canWin(null) && this.seat != 1) {
 				CardList[] si = groupCards(hand);
 				if (si[9].size() != 0 && si[9].size() > 0
 						&& this.seat != 1) {
@@ -223,7 +223,7 @@ public final class HintSolver extends AbstractPlayer {
 
 				// skipWin makes the player pass on the win and discard instead.
 				if (!skipWin) {
-					failed = true;
+					wonBySelfDraw = true;
 					cmd = 6;
 				} else {
 					pendingCard = chooseCard();
@@ -366,7 +366,7 @@ public final class HintSolver extends AbstractPlayer {
 
 	public final CardList getSuggestion(int c) {
 		GameMidlet.currentPlayer = seat;
-		return buildResult(failed, finished);
+		return buildResult(wonBySelfDraw, wonByDiscard);
 	}
 
 	public final int classifyMove(Card card) {
@@ -374,8 +374,8 @@ public final class HintSolver extends AbstractPlayer {
 		 * Returns 6 if the card completes the hand, 2 if taking it together
 		 * with the matching cards improves the hand, 0 otherwise.
 		 */
-		if (this.canPlayCard(card) && card != null) {
-			this.finished = true;
+		if (this.canWin(card) && card != null) {
+			this.wonByDiscard = true;
 			return 6;
 		}
 		CardList tmp = GameTable.collectMatches(hand, card, 0);

@@ -221,7 +221,7 @@ public class RoundTest {
         GameMidlet midlet = GameMidlet.instance;
         GameTable board = GameMidlet.board;
         GameMidlet.currentPlayer = 1;
-        board.finished = true;
+        board.wonBySelfDraw = true;
         assertArrayEquals(new int[] {6, -2, -2, -2}, midlet.computeDeltas(2));
         Config.scoring = true;
         Config.doubleFirst = true;
@@ -229,8 +229,8 @@ public class RoundTest {
         Config.capSelfDraw = true;
         assertArrayEquals(new int[] {192, -64, -64, -64}, midlet.computeDeltas(3));
 
-        board.finished = false;
-        board.waiting = true;
+        board.wonBySelfDraw = false;
+        board.wonByDiscard = true;
         GameLoop.turnSeat = 3;
         assertArrayEquals(new int[] {4, 0, -4, 0}, midlet.computeDeltas(2));
         Config.doubleFirst = false;
@@ -238,7 +238,7 @@ public class RoundTest {
         assertArrayEquals(new int[] {64, 0, -64, 0}, midlet.computeDeltas(2));
         assertTrue(Config.capped);
 
-        board.waiting = false;
+        board.wonByDiscard = false;
         assertArrayEquals(new int[4], midlet.computeDeltas(2));
     }
 }

@@ -39,16 +39,16 @@ public class RulesTest {
 	public void winningHands() {
 		GameTable board = new GameTable();
 		board.hand = tiles(PLAIN);
-		assertTrue(board.drawCard(tile(4, 4)));
-		assertFalse(board.drawCard(tile(8, 4)));
-		assertFalse(board.drawCard(null));
+		assertTrue(board.canWin(tile(4, 4)));
+		assertFalse(board.canWin(tile(8, 4)));
+		assertFalse(board.canWin(null));
 		board.endTurn(1, tile(4, 4));
-		assertTrue(board.drawCard(null));
+		assertTrue(board.canWin(null));
 		board.hand = tiles(new int[] { 0, 0, 3, 3, 9, 9, 15, 15, 22, 22, 31, 31, 33 });
-		assertTrue(board.drawCard(tile(33, 4)));
-		assertFalse(board.drawCard(tile(30, 4)));
+		assertTrue(board.canWin(tile(33, 4)));
+		assertFalse(board.canWin(tile(30, 4)));
 		board.hand = tiles(new int[] { 27, 28, 29, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 });
-		assertFalse(board.drawCard(tile(9, 4)));
+		assertFalse(board.canWin(tile(9, 4)));
 	}
 
 	@Test
@@ -56,11 +56,11 @@ public class RulesTest {
 		GameTable board = new GameTable();
 		board.hand = tiles(new int[] { 0, 1, 3, 4, 4, 4, 9, 9, 18, 19, 27, 31, 32 });
 		Card one = tile(9, 3), five = tile(4, 4), three = tile(2, 1);
-		assertFalse(board.tryDraw(tile(33, 1)));
-		assertTrue(board.tryDraw(one));
-		assertFalse(board.tryPickUp(one));
-		assertTrue(board.tryPickUp(five));
-		assertSame(five, board.collectCards().elementAt(0));
+		assertFalse(board.canPung(tile(33, 1)));
+		assertTrue(board.canPung(one));
+		assertFalse(board.canKong(one));
+		assertTrue(board.canKong(five));
+		assertSame(five, board.kongCards().elementAt(0));
 		Card[][] runs = board.collectMatches(three);
 		assertEquals(4, runs[0][1].rank);
 		assertEquals(5, runs[0][2].rank);
@@ -75,11 +75,11 @@ public class RulesTest {
 		runs = board.collectMatches(tile(27, 2));
 		assertTrue(runs[0] == null && runs[1] == null && runs[2] == null);
 
-		board.tryDraw(one);
+		board.canPung(one);
 		board.addCardToGroup(1, one, board.findPairs());
 		assertEquals(11, board.hand.size());
 		assertNull(board.findCard(2, 1));
-		board.tryPickUp(five);
+		board.canKong(five);
 		board.attachAndReset(1, five, board.findMatchesFor(0));
 		assertEquals(8, board.hand.size());
 		assertNull(board.findCard(1, 5));
@@ -93,12 +93,12 @@ public class RulesTest {
 		assertFalse(board.hand.contains(runs[2][1]) || board.hand.contains(runs[2][2]));
 
 		board.endTurn(1, tile(9, 4));
-		assertTrue(board.hasWinningMeld());
+		assertTrue(board.hasKongs());
 		assertEquals(new Integer(3), ((Hashtable) board.results.elementAt(0)).get("type"));
 		board.attachToGroups(1, board.findMatchesFor(0));
 		assertEquals(6, board.hand.size());
 		assertEquals(4, ((CardList) GameTable.groups[0].elementAt(0)).size());
-		assertFalse(board.hasWinningMeld());
+		assertFalse(board.hasKongs());
 	}
 
 	@Test
@@ -154,17 +154,17 @@ public class RulesTest {
 	public void scores() {
 		GameTable board = new GameTable();
 		board.hand = tiles(PLAIN);
-		board.drawCard(tile(4, 4));
+		board.canWin(tile(4, 4));
 		CardList result = board.buildResult(false, true);
 		int plain = score(result);
 		assertEquals(15, result.size());
 		board.endTurn(1, tile(4, 4));
 		assertTrue(score(board.buildResult(true, false)) > plain);
 		board.hand = tiles(new int[] { 0, 0, 3, 3, 9, 9, 15, 15, 22, 22, 31, 31, 33 });
-		board.drawCard(tile(33, 4));
+		board.canWin(tile(33, 4));
 		assertTrue(score(board.buildResult(false, true)) > plain);
 		board.hand = tiles(new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 3, 4 });
-		board.drawCard(tile(4, 4));
+		board.canWin(tile(4, 4));
 		assertTrue(score(board.buildResult(false, true)) > plain);
 	}
 }
