@@ -192,11 +192,11 @@ public final class GameLoop extends Thread {
                                 this.melds[kongSeat] = kongTiles;
                                 this.resolveAction();
                             } else if (kongType == 2) {
-                                GameMidlet.commitCards(eventSeat, kongTiles);
+                                GameMidlet.applyConcealedKong(eventSeat, kongTiles);
                                 this.players[eventSeat - 1].onTrickCleared(kongTiles);
                                 this.drawForTurn();
                             } else {
-                                GameMidlet.showCards(eventSeat, kongTiles);
+                                GameMidlet.applyAddedKong(eventSeat, kongTiles);
                                 this.players[eventSeat - 1].takeCard((Card) kongTiles.elementAt(0));
                                 this.drawForTurn();
                             }
@@ -242,11 +242,11 @@ public final class GameLoop extends Thread {
                                 this.players[0].takeCard(this.lastTile);
                             }
 
-                            // resolveAction runs here only when both tryPlay calls return false.
+                            // resolveAction runs here only when both offerDiscard calls return false.
                             // The wait shrinks with difficulty: difficulty 2 gives 1200 - 400 =
                             // 800 ms.
-                            if (!this.midlet.tryPlay(eventSeat, this.lastTile, claimed)) {
-                                if (!this.midlet.tryPlay(eventSeat, this.lastTile, claimed)) {
+                            if (!this.midlet.offerDiscard(eventSeat, this.lastTile, claimed)) {
+                                if (!this.midlet.offerDiscard(eventSeat, this.lastTile, claimed)) {
                                     sleepMillis((long) (1200 - 200 * this.canvas.difficulty));
                                     this.resolveAction();
                                 }
@@ -533,7 +533,7 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * Scores the win of activeSeat. For an AI seat, the list comes from getSuggestion, and the
+     * Scores the win of activeSeat. For an AI seat, the list comes from winningHand, and the
      * "score" of its first entry feeds computeDeltas. For seat 1, the list is the meld stored by
      * event 816. Exceptions are printed and swallowed, so saveAndAdvance is skipped if scoring
      * throws.
@@ -565,7 +565,7 @@ public final class GameLoop extends Thread {
                     bonusCount = 8;
                 }
 
-                result = this.players[activeSeat - 1].getSuggestion(eventSeat);
+                result = this.players[activeSeat - 1].winningHand(eventSeat);
                 Hashtable best = (Hashtable) result.elementAt(0);
                 int score = ((Integer) best.get("score")).intValue();
                 GameMidlet.roundScore = this.midlet.computeDeltas(score);
@@ -664,7 +664,7 @@ public final class GameLoop extends Thread {
                 // with no draw. Only the code 1 branch below draws a replacement, through
                 // drawForTurn.
                 this.players[activeSeat - 1].onCardAdded(this.lastTile, this.melds[activeSeat - 1]);
-                this.midlet.applyMove(activeSeat, this.lastTile, this.melds[activeSeat - 1]);
+                this.midlet.applyPung(activeSeat, this.lastTile, this.melds[activeSeat - 1]);
                 turnSeat = activeSeat;
                 this.startTurn();
                 result = 2;
@@ -721,7 +721,7 @@ public final class GameLoop extends Thread {
                     }
                     sleepMillis(300L);
                     this.players[activeSeat - 1].onCardRemoved(this.lastTile, this.melds[activeSeat - 1]);
-                    this.midlet.dealCards(activeSeat, this.lastTile, this.melds[activeSeat - 1]);
+                    this.midlet.applyKong(activeSeat, this.lastTile, this.melds[activeSeat - 1]);
                     turnSeat = activeSeat;
                     this.drawForTurn();
                     result = 1;
@@ -778,7 +778,7 @@ public final class GameLoop extends Thread {
                         }
                         sleepMillis(300L);
                         this.players[activeSeat - 1].onCardPlayed(this.lastTile, this.melds[activeSeat - 1]);
-                        this.midlet.applyPlay(activeSeat, this.lastTile, this.melds[activeSeat - 1]);
+                        this.midlet.applyChow(activeSeat, this.lastTile, this.melds[activeSeat - 1]);
                         turnSeat = activeSeat;
                         this.startTurn();
                         result = 3;
@@ -955,7 +955,7 @@ public final class GameLoop extends Thread {
 
     /**
      * Draws for turnSeat until a non-bonus card arrives. Every card drawn, bonus ones included,
-     * goes to updateCard and markCardFree. When drawTile returns null, saveAndAdvance(0, false,
+     * goes to drawCard and takeDraw. When drawTile returns null, saveAndAdvance(0, false,
      * empty list) is called and startTurn is skipped.
      */
     private void drawForTurn() {
@@ -968,8 +968,8 @@ public final class GameLoop extends Thread {
                 return;
             }
 
-            this.midlet.updateCard(turnSeat, card);
-            this.players[turnSeat - 1].markCardFree(card);
+            this.midlet.drawCard(turnSeat, card);
+            this.players[turnSeat - 1].takeDraw(card);
             if (!card.isBonus()) {
                 drawn = true;
             }
@@ -2898,7 +2898,7 @@ public final class GameLoop extends Thread {
                     }
                     this.canvas.showClaim = false;
                     this.canvas.showDiscardHint = false;
-                    this.midlet.sendPiece(this.canvas.selectedCard);
+                    this.midlet.discardTile(this.canvas.selectedCard);
                     this.canvas.selectedCard = null;
                     this.canvas.keySelect = 0;
                 }
@@ -2942,7 +2942,7 @@ public final class GameLoop extends Thread {
                 } else if (this.canvas.keySelect == 1) {
                     this.canvas.selectMode = 0;
                     this.canvas.lockedSlot = 0;
-                    this.midlet.sendHands(this.canvas.pieceSlots[this.canvas.slotIndex]);
+                    this.midlet.claimChow(this.canvas.pieceSlots[this.canvas.slotIndex]);
                     Config.focusCard = null;
                     this.canvas.slotIndex = 0;
                     this.canvas.keySelect = 0;
@@ -2961,7 +2961,7 @@ public final class GameLoop extends Thread {
                 } else if (this.canvas.keySelect == 1) {
                     this.canvas.selectMode = 0;
                     this.canvas.slotList.removeAllElements();
-                    this.midlet.sendPlayerInfo(this.canvas.slotIndex + 1);
+                    this.midlet.claimKong(this.canvas.slotIndex + 1);
                     Config.focusCard = null;
                     this.canvas.slotIndex = 0;
                     this.canvas.keySelect = 0;
@@ -3015,7 +3015,7 @@ public final class GameLoop extends Thread {
                 this.canvas.highlightA = true;
             }
 
-            this.midlet.beginRound();
+            this.midlet.declareWin();
             return;
 
         case 1:
@@ -3029,7 +3029,7 @@ public final class GameLoop extends Thread {
             // back into range.
             if (this.canvas.slotList.size() == 1) {
                 this.canvas.slotList.removeAllElements();
-                this.midlet.sendPlayerInfo(1);
+                this.midlet.claimKong(1);
                 if (this.canvas.selectedCard != null) {
                     this.canvas.selectedCard.selected = false;
                     this.canvas.selectedCard = null;
@@ -3049,7 +3049,7 @@ public final class GameLoop extends Thread {
                 this.canvas.highlightA = true;
             }
 
-            this.midlet.sendBoard();
+            this.midlet.claimPung();
             Config.focusCard = null;
             return;
 
@@ -3063,7 +3063,7 @@ public final class GameLoop extends Thread {
             // 0, or on slot 1 when slot 0 is null, and marks that slot's entries 1 and 2 as
             // selected.
             if (this.canvas.hasSlot == 1) {
-                this.midlet.sendHands(this.canvas.pieceSlots[this.canvas.lockedSlot]);
+                this.midlet.claimChow(this.canvas.pieceSlots[this.canvas.lockedSlot]);
                 Config.focusCard = null;
             } else {
                 this.canvas.selectMode = 2;
@@ -3079,9 +3079,9 @@ public final class GameLoop extends Thread {
             return;
 
         case 4:
-            // Command 4 returns to card selection and lets checkGameOver run.
+            // Command 4 returns to card selection and lets passClaim run.
             this.canvas.selectMode = 0;
-            this.midlet.checkGameOver();
+            this.midlet.passClaim();
             if (!this.canvas.isSoundBusy()
                     && Config.randomBelow(100) < 40) {
                 this.canvas.playSound(5);

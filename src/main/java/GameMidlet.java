@@ -20,7 +20,7 @@ public class GameMidlet extends MIDlet
     public static SoundPlayer loader = null;
     
     /**
-     * Score change of the last round for each seat. beginRound fills it and saveAndAdvance adds it
+     * Score change of the last round for each seat. declareWin fills it and saveAndAdvance adds it
      * to the totals.
      */
     public static int[] roundScore = new int[4];
@@ -84,7 +84,7 @@ public class GameMidlet extends MIDlet
         return game.hands;
     }
     
-    public final void sendHands(Card[] cs)
+    public final void claimChow(Card[] cs)
     {
         CardList hands = new CardList();
         hands.addElement(cs[1]);
@@ -161,7 +161,7 @@ public class GameMidlet extends MIDlet
     }
     
     /*** 应用指定的走法 ***/
-    public final void applyMove(int seat, Card card, CardList remaining)
+    public final void applyPung(int seat, Card card, CardList remaining)
     {
         countMove(seat);
         
@@ -190,7 +190,7 @@ public class GameMidlet extends MIDlet
     }
     
     /*** 开始一轮比赛 ***/
-    public final void beginRound()
+    public final void declareWin()
     {
         currentPlayer = 1;
                 
@@ -234,7 +234,7 @@ public class GameMidlet extends MIDlet
         sendMessage(816, new Object[] { new Integer(1), hand });
     }
     
-    public final void dealCards(int seat, Card card, CardList cl)
+    public final void applyKong(int seat, Card card, CardList cl)
     {
         countMove(seat);
         board.attachAndReset(seat,card,cl);        
@@ -245,7 +245,7 @@ public class GameMidlet extends MIDlet
      * Seat 1 reveals through the board. Other seats get a face-up copy stored under revealed[seat
      * - 1].
      */
-    public static void commitCards(int seat, CardList show)
+    public static void applyConcealedKong(int seat, CardList show)
     {
         if(seat == 1)
         {
@@ -268,7 +268,7 @@ public class GameMidlet extends MIDlet
     }
     
     /*** 显示打牌 ***/ 
-    public final void applyPlay(int seat, Card card, CardList remaining)
+    public final void applyChow(int seat, Card card, CardList remaining)
     {
         countMove(seat);
         board.attachCard(seat, card, remaining);        
@@ -297,7 +297,7 @@ public class GameMidlet extends MIDlet
      * Handles a discard by another seat. The discard is always recorded and shown; the return is
      * true when a win, kong, pong or match was offered.
      */
-    public final boolean tryPlay(int seat, Card card, boolean prediction)
+    public final boolean offerDiscard(int seat, Card card, boolean prediction)
     {
         boolean laugh = false;
         
@@ -370,7 +370,7 @@ public class GameMidlet extends MIDlet
         config.setPhase(phase);
     }
 
-    public final void sendPlayerInfo(int seat)
+    public final void claimKong(int seat)
     {
         GameLoop.bonusCount = 8;
         sendMessage(820, new Object[]
@@ -387,7 +387,7 @@ public class GameMidlet extends MIDlet
         notifyDestroyed();
     }
     
-    public static void showCards(int seat, CardList cl)
+    public static void applyAddedKong(int seat, CardList cl)
     {
         board.attachToGroups(seat,cl);        
         config.onAction(seat, 1);
@@ -395,7 +395,7 @@ public class GameMidlet extends MIDlet
         GameLoop.sleepMillis(300);
     }
     
-    public final void sendPiece(Card card)
+    public final void discardTile(Card card)
     {
         sendMessage(828, new Object[] { new Integer(1), card });
     }
@@ -404,9 +404,9 @@ public class GameMidlet extends MIDlet
      * Special cards neither show a draw nor trigger the self-draw check. canWin(null) tests the
      * hand as it stands.
      */
-    public final void updateCard(int seat, Card card)
+    public final void drawCard(int seat, Card card)
     {
-        board.endTurn(seat,card);
+        board.takeDraw(seat,card);
         
         if(card.isBonus() == false)
         {
@@ -425,7 +425,7 @@ public class GameMidlet extends MIDlet
         }
     }
     
-    public final void checkGameOver()
+    public final void passClaim()
     {
         if(config.locked == false)
         {
@@ -443,7 +443,7 @@ public class GameMidlet extends MIDlet
         config.redraw();
     }
     
-    public final void sendBoard()
+    public final void claimPung()
     {
         sendMessage(818,new Object[] { new Integer(1), board.findPairs() });
     }

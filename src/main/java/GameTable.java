@@ -108,7 +108,7 @@ public final class GameTable extends AbstractPlayer {
 		}
 	}
 
-	public final void endTurn(int i, Card card) {
+	public final void takeDraw(int i, Card card) {
 		wonByDiscard = false;
 		if (currentCard != null) {
 			// This loop only logs and changes nothing.

@@ -166,7 +166,7 @@ public final class HintSolver extends AbstractPlayer {
 		return card;
 	}
 
-	public final void markCardFree(Card card) {
+	public final void takeDraw(Card card) {
 		if (card.suit <= 3) {
 			dirty[card.suit - 1] = true;
 		}
@@ -364,7 +364,7 @@ public final class HintSolver extends AbstractPlayer {
 		}
 	}
 
-	public final CardList getSuggestion(int c) {
+	public final CardList winningHand(int c) {
 		GameMidlet.currentPlayer = seat;
 		return buildResult(wonBySelfDraw, wonByDiscard);
 	}

@@ -42,7 +42,7 @@ public class RulesTest {
 		assertTrue(board.canWin(tile(4, 4)));
 		assertFalse(board.canWin(tile(8, 4)));
 		assertFalse(board.canWin(null));
-		board.endTurn(1, tile(4, 4));
+		board.takeDraw(1, tile(4, 4));
 		assertTrue(board.canWin(null));
 		board.hand = tiles(new int[] { 0, 0, 3, 3, 9, 9, 15, 15, 22, 22, 31, 31, 33 });
 		assertTrue(board.canWin(tile(33, 4)));
@@ -92,7 +92,7 @@ public class RulesTest {
 		assertEquals(6, board.hand.size());
 		assertFalse(board.hand.contains(runs[2][1]) || board.hand.contains(runs[2][2]));
 
-		board.endTurn(1, tile(9, 4));
+		board.takeDraw(1, tile(9, 4));
 		assertTrue(board.hasKongs());
 		assertEquals(new Integer(3), ((Hashtable) board.results.elementAt(0)).get("type"));
 		board.attachToGroups(1, board.findMatchesFor(0));
@@ -123,7 +123,7 @@ public class RulesTest {
 
 		ai = new HintSolver(game, 2, tiles(new int[] { 0, 1, 2, 12, 13, 14, 24, 25, 26, 27, 27, 4, 5 }));
 		Card north = tile(30, 1);
-		ai.markCardFree(north);
+		ai.takeDraw(north);
 		ai.takeTurn();
 		Object[] data = event(queue, 828);
 		assertEquals(new Integer(2), data[0]);
@@ -132,12 +132,12 @@ public class RulesTest {
 		assertFalse(ai.hand.contains(north));
 
 		ai = new HintSolver(game, 3, tiles(PLAIN));
-		ai.markCardFree(tile(4, 4));
+		ai.takeDraw(tile(4, 4));
 		ai.takeTurn();
 		assertEquals(new Integer(3), event(queue, 816)[0]);
 
 		ai = new HintSolver(game, 4, tiles(new int[] { 0, 1, 2, 12, 13, 14, 24, 25, 26, 27, 27, 27, 4 }));
-		ai.markCardFree(tile(27, 4));
+		ai.takeDraw(tile(27, 4));
 		ai.takeTurn();
 		data = event(queue, 820);
 		assertEquals(new Integer(2), data[1]);
@@ -158,7 +158,7 @@ public class RulesTest {
 		CardList result = board.buildResult(false, true);
 		int plain = score(result);
 		assertEquals(15, result.size());
-		board.endTurn(1, tile(4, 4));
+		board.takeDraw(1, tile(4, 4));
 		assertTrue(score(board.buildResult(true, false)) > plain);
 		board.hand = tiles(new int[] { 0, 0, 3, 3, 9, 9, 15, 15, 22, 22, 31, 31, 33 });
 		board.canWin(tile(33, 4));
