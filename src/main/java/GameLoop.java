@@ -2,9 +2,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Game thread. It runs the deal sequence, resolves seat events, and steps the screen state
  * machine. Seat 1 is driven by canvas input, seats 2 to 4 by HintSolver.
@@ -122,7 +119,6 @@ public final class GameLoop extends Thread {
      */
     protected static void sleepMillis(long millis) {
         try {
-            Thread.currentThread();
             Thread.sleep(millis);
         } catch (Exception ignored) {
         }
@@ -247,7 +243,7 @@ public final class GameLoop extends Thread {
                             // 800 ms.
                             if (!this.midlet.offerDiscard(eventSeat, this.lastTile, claimed)) {
                                 if (!this.midlet.offerDiscard(eventSeat, this.lastTile, claimed)) {
-                                    sleepMillis((long) (1200 - 200 * this.canvas.difficulty));
+                                    sleepMillis(1200 - 200 * this.canvas.difficulty);
                                     this.resolveAction();
                                 }
                             }
@@ -259,10 +255,10 @@ public final class GameLoop extends Thread {
                     }
 
                     // At the default frameRate of 10 this is a 100 ms tick.
-                    GameLoop.sleepMillis((long) (1000 / frameRate));
+                    GameLoop.sleepMillis(1000 / frameRate);
                     this.runStateMachine();
-                    ((Canvas) this.canvas).repaint();
-                    ((Canvas) this.canvas).serviceRepaints();
+                    this.canvas.repaint();
+                    this.canvas.serviceRepaints();
                 } else {
                     // frameCounter wraps after 99999. On the pass where it wraps, the setup step
                     // below is skipped.
@@ -369,8 +365,7 @@ public final class GameLoop extends Thread {
                             // Adds a 500 ms pause before an AI seat opens the round.
                             if (turnSeat != 1) {
                                 try {
-                                    Thread.currentThread();
-                                    Thread.sleep(500L);
+                                                            Thread.sleep(500L);
                                 } catch (InterruptedException ignored) {
                                 }
                             }
@@ -391,10 +386,10 @@ public final class GameLoop extends Thread {
                 }
                 // This runs after both branches. A playing pass therefore sleeps and steps the
                 // state machine twice, and a setup pass does so once.
-                GameLoop.sleepMillis((long) (1000 / frameRate));
+                GameLoop.sleepMillis(1000 / frameRate);
                 this.runStateMachine();
-                ((Canvas) this.canvas).repaint();
-                ((Canvas) this.canvas).serviceRepaints();
+                this.canvas.repaint();
+                this.canvas.serviceRepaints();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -425,7 +420,6 @@ public final class GameLoop extends Thread {
             // bonus cards aside.
             if (seat + 1 == GameMidlet.homeSeat && Config.useFlags[0]) {
                 GameMidlet.homeSeat = 1;
-                int handIndex = seat;
                 // One of three fixed 14-value sets is chosen at random.
                 int pattern = (Math.abs((new Random()).nextInt()) % 3) + 1;
                 int[] wanted = new int[14];
@@ -473,16 +467,16 @@ public final class GameLoop extends Thread {
                     }
                 }
 
-                this.hands[handIndex] = picked;
+                this.hands[seat] = picked;
             } else if (seat + 1 == GameMidlet.homeSeat && Config.useFlags[1]) {
                 GameMidlet.homeSeat = 1;
-                this.hands[seat] = this.drawPatternA();
+                this.hands[seat] = this.drawDragonsHand();
             } else if (seat + 1 == GameMidlet.homeSeat && Config.useFlags[2]) {
                 GameMidlet.homeSeat = 1;
-                this.hands[seat] = this.drawPatternB();
+                this.hands[seat] = this.drawWindsHand();
             } else if (seat + 1 == GameMidlet.homeSeat && Config.useFlags[3]) {
                 GameMidlet.homeSeat = 1;
-                this.hands[seat] = this.drawPatternC();
+                this.hands[seat] = this.drawSevenPairsHand();
             } else {
                 for (int dealt = 0; dealt < handSize;) {
                     Card card;
@@ -1483,7 +1477,7 @@ public final class GameLoop extends Thread {
                 this.canvas.keyLeftSoft = 0;
                 try {
                     if (GameMidlet.instance != null) {
-                        ((MIDlet) GameMidlet.instance)
+                        GameMidlet.instance
                                 .platformRequest("http://wap.gameportal.example/gamecms/go/jpgd?cpId=CP_ID&contentID=CONTENT_ID");
                         this.canvas.linkOpened = true;
                         this.canvas.screen = -1;
@@ -1492,7 +1486,7 @@ public final class GameLoop extends Thread {
                     System.out.println("更多游戏链接");
                 }
                 GameMidlet.instance.destroyApp(false);
-                ((MIDlet) GameMidlet.instance).notifyDestroyed();
+                GameMidlet.instance.notifyDestroyed();
             } else if (this.canvas.keyRightSoft == 1) {
                 this.canvas.keyRightSoft = 0;
                 this.canvas.screen = 70;
@@ -1988,7 +1982,7 @@ public final class GameLoop extends Thread {
                 // OK attempts Config.downloadUrl and exits whatever the outcome. Back exits
                 // directly.
                 try {
-                    ((MIDlet) GameMidlet.instance).platformRequest(Config.downloadUrl);
+                    GameMidlet.instance.platformRequest(Config.downloadUrl);
                 } catch (Exception ignored) {
                 }
                 this.midlet.quit();
@@ -1998,7 +1992,7 @@ public final class GameLoop extends Thread {
                 this.canvas.exitLines = Config.wrapText(this.canvas.exitText, 210, Config.smallFont, '\n');
                 this.canvas.keyLeftSoft = 0;
                 GameMidlet.instance.destroyApp(false);
-                ((MIDlet) GameMidlet.instance).notifyDestroyed();
+                GameMidlet.instance.notifyDestroyed();
             } else if (this.canvas.keyRightSoft == 1) {
                 this.canvas.screen = 70;
                 this.canvas.keyRightSoft = 0;
@@ -3207,7 +3201,7 @@ public final class GameLoop extends Thread {
      * sets, whose first nine values are shared, takes the matching cards out of the deck, and
      * returns up to 14 of them.
      */
-    private CardList drawPatternA() {
+    private CardList drawDragonsHand() {
         int pattern = (Math.abs((new Random()).nextInt()) % 3) + 1;
         int[] wanted = new int[14];
         int[] patternA = new int[]{125, 126, 127, 129, 130, 131, 133, 134, 135,
@@ -3258,7 +3252,7 @@ public final class GameLoop extends Thread {
     /**
      * Same matching; the three sets here share their first twelve values.
      */
-    private CardList drawPatternB() {
+    private CardList drawWindsHand() {
         int pattern = (Math.abs((new Random()).nextInt()) % 3) + 1;
         int[] wanted = new int[14];
         int[] patternA = new int[]{109, 110, 111, 113, 114, 115, 117, 118, 119,
@@ -3309,7 +3303,7 @@ public final class GameLoop extends Thread {
     /**
      * Same matching, choosing among five sets.
      */
-    private CardList drawPatternC() {
+    private CardList drawSevenPairsHand() {
         int pattern = (Math.abs((new Random()).nextInt()) % 5) + 1;
         int[] wanted = new int[14];
         int[] patternA = new int[]{1, 2, 21, 22, 37, 38, 45, 46, 97, 98, 7, 18, 129, 133};

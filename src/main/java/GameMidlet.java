@@ -175,17 +175,11 @@ public class GameMidlet extends MIDlet
      * count on their player; any other value is ignored.
      */
     private static void countMove(int who) {
-        int team;
-        int k;
-
-        team = who;
-        k = config.actionIndex;
-
-        if (team == 1) {
-            board.actionCounts[k]++;
-        } else if ((team == 2) || (team == 3)
-                || (team == 4)) {
-            game.players[team - 1].actionCounts[k]++;
+        if (who == 1) {
+            board.actionCounts[config.actionIndex]++;
+        } else if ((who == 2) || (who == 3)
+                || (who == 4)) {
+            game.players[who - 1].actionCounts[config.actionIndex]++;
         }
     }
     

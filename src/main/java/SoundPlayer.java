@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -29,17 +28,13 @@ public final class SoundPlayer {
 	private Player playerSezi1 = null;
 	VolumeControl volumeSezi0,volumeSezi1;
 	// 男
-	private Player playerNanHu = null;
 	private Player playerNanChi = null;
 	VolumeControl volumeNanChi;
 	private Player playerNanPeng = null;
 	VolumeControl volumeNanPeng;
 	private Player playerNanGang = null;
 	VolumeControl volumeNanGang;
-	private Player playerNanHuExtra = null;
-	/**
-	 * volumeNanHu controls playerNanHuExtra, which is the player playNanHu uses.
-	 */
+	private Player playerNanHu = null;
 	VolumeControl volumeNanHu;
 
 	/**
@@ -53,57 +48,57 @@ public final class SoundPlayer {
 			playerNvPlay = Manager.createPlayer(getClass().getResourceAsStream("/nvplay.wav"), "audio/x-wav");
 			playerNvPlay.realize();
 			playerNvPlay.prefetch();
-			volumeNvPlay = (VolumeControl) ((Controllable) playerNvPlay).getControl("VolumeControl");
+			volumeNvPlay = (VolumeControl) playerNvPlay.getControl("VolumeControl");
 			
 			playerSezi0 = Manager.createPlayer(getClass().getResourceAsStream("/sezi0.wav"), "audio/x-wav");
 			playerSezi0.realize();
 			playerSezi0.prefetch();
-			volumeSezi0 = (VolumeControl) ((Controllable) playerSezi0).getControl("VolumeControl");
+			volumeSezi0 = (VolumeControl) playerSezi0.getControl("VolumeControl");
 			
 			playerSezi1 = Manager.createPlayer(getClass().getResourceAsStream("/sezi1.wav"), "audio/x-wav");
 			playerSezi1.realize();
 			playerSezi1.prefetch();
-			volumeSezi1 = (VolumeControl) ((Controllable) playerSezi1).getControl("VolumeControl");
+			volumeSezi1 = (VolumeControl) playerSezi1.getControl("VolumeControl");
 
 			playerNvChi = Manager.createPlayer(getClass().getResourceAsStream("/nv/chi.wav"), "audio/x-wav");
 			playerNvChi.realize();
 			playerNvChi.prefetch();
-			volumeNvChi = (VolumeControl) ((Controllable) playerNvChi).getControl("VolumeControl");
+			volumeNvChi = (VolumeControl) playerNvChi.getControl("VolumeControl");
 
 			playerNvPeng = Manager.createPlayer(getClass().getResourceAsStream("/nv/peng.wav"), "audio/x-wav");
 			playerNvPeng.realize();
 			playerNvPeng.prefetch();
-			volumeNvPeng = (VolumeControl) ((Controllable) playerNvPeng).getControl("VolumeControl");
+			volumeNvPeng = (VolumeControl) playerNvPeng.getControl("VolumeControl");
 
 			playerNvGang = Manager.createPlayer(getClass().getResourceAsStream("/nv/gang.wav"), "audio/x-wav");
 			playerNvGang.realize();
 			playerNvGang.prefetch();
-			volumeNvGang = (VolumeControl) ((Controllable) playerNvGang).getControl("VolumeControl");
+			volumeNvGang = (VolumeControl) playerNvGang.getControl("VolumeControl");
 
 			playerNvHu = Manager.createPlayer(getClass().getResourceAsStream("/nv/hu.wav"), "audio/x-wav");
 			playerNvHu.realize();
 			playerNvHu.prefetch();
-			volumeNvHu = (VolumeControl) ((Controllable) playerNvHu).getControl("VolumeControl");
+			volumeNvHu = (VolumeControl) playerNvHu.getControl("VolumeControl");
 
 			playerNanChi = Manager.createPlayer(getClass().getResourceAsStream("/nan/chi.wav"), "audio/x-wav");
 			playerNanChi.realize();
 			playerNanChi.prefetch();
-			volumeNanChi = (VolumeControl) ((Controllable) playerNanChi).getControl("VolumeControl");
+			volumeNanChi = (VolumeControl) playerNanChi.getControl("VolumeControl");
 
 			playerNanPeng = Manager.createPlayer(getClass().getResourceAsStream("/nan/peng.wav"), "audio/x-wav");
 			playerNanPeng.realize();
 			playerNanPeng.prefetch();
-			volumeNanPeng = (VolumeControl) ((Controllable) playerNanPeng).getControl("VolumeControl");
+			volumeNanPeng = (VolumeControl) playerNanPeng.getControl("VolumeControl");
 
 			playerNanGang = Manager.createPlayer(getClass().getResourceAsStream("/nan/gang.wav"), "audio/x-wav");
 			playerNanGang.realize();
 			playerNanGang.prefetch();
-			volumeNanGang = (VolumeControl) ((Controllable) playerNanGang).getControl("VolumeControl");
+			volumeNanGang = (VolumeControl) playerNanGang.getControl("VolumeControl");
 
-			playerNanHuExtra = Manager.createPlayer(getClass().getResourceAsStream("/nan/hu.wav"), "audio/x-wav");
-			playerNanHuExtra.realize();
-			playerNanHuExtra.prefetch();
-			volumeNanHu = (VolumeControl) ((Controllable) playerNanHuExtra).getControl("VolumeControl");
+			playerNanHu = Manager.createPlayer(getClass().getResourceAsStream("/nan/hu.wav"), "audio/x-wav");
+			playerNanHu.realize();
+			playerNanHu.prefetch();
+			volumeNanHu = (VolumeControl) playerNanHu.getControl("VolumeControl");
 
 			// 背景音乐资源只被打开并关闭，不会被播放
 			this.getClass().getResourceAsStream("/0.mid").close();
@@ -126,7 +121,7 @@ public final class SoundPlayer {
 				playerNvChi = Manager.createPlayer(this.getClass().getResourceAsStream("/nv/chi.wav"), "audio/x-wav");
 				playerNvChi.realize();
 				playerNvChi.prefetch();
-				volumeNvChi = (VolumeControl) ((Controllable) playerNvChi).getControl("VolumeControl");
+				volumeNvChi = (VolumeControl) playerNvChi.getControl("VolumeControl");
 
 			}
 			// The player is created and prefetched even when sound is off, so turning sound on
@@ -148,7 +143,7 @@ public final class SoundPlayer {
 				playerNvPeng = Manager.createPlayer(this.getClass().getResourceAsStream("/nv/peng.wav"), "audio/x-wav");
 				playerNvPeng.realize();
 				playerNvPeng.prefetch();
-				volumeNvPeng = (VolumeControl) ((Controllable) playerNvPeng).getControl("VolumeControl");
+				volumeNvPeng = (VolumeControl) playerNvPeng.getControl("VolumeControl");
 
 			}
 			if(Config.soundEnabled)
@@ -167,7 +162,7 @@ public final class SoundPlayer {
 				playerNvGang = Manager.createPlayer(this.getClass().getResourceAsStream("/nv/gang.wav"), "audio/x-wav");
 				playerNvGang.realize();
 				playerNvGang.prefetch();
-				volumeNvGang = (VolumeControl) ((Controllable) playerNvGang).getControl("VolumeControl");
+				volumeNvGang = (VolumeControl) playerNvGang.getControl("VolumeControl");
 			}
 			if(Config.soundEnabled)
 				playerNvGang.start();
@@ -185,7 +180,7 @@ public final class SoundPlayer {
 				playerNvHu = Manager.createPlayer(this.getClass().getResourceAsStream("/nv/hu.wav"), "audio/x-wav");
 				playerNvHu.realize();
 				playerNvHu.prefetch();
-				volumeNvHu = (VolumeControl) ((Controllable) playerNvHu).getControl("VolumeControl");
+				volumeNvHu = (VolumeControl) playerNvHu.getControl("VolumeControl");
 			}
 			if(Config.soundEnabled)
 				playerNvHu.start();
@@ -204,7 +199,7 @@ public final class SoundPlayer {
 						.createPlayer(this.getClass().getResourceAsStream("/nan/chi.wav"), "audio/x-wav");
 				playerNanChi.realize();
 				playerNanChi.prefetch();
-				volumeNanChi = (VolumeControl) ((Controllable) playerNanChi).getControl("VolumeControl");
+				volumeNanChi = (VolumeControl) playerNanChi.getControl("VolumeControl");
 			}
 			if(Config.soundEnabled)
 				playerNanChi.start();
@@ -223,7 +218,7 @@ public final class SoundPlayer {
 						"audio/x-wav");
 				playerNanPeng.realize();
 				playerNanPeng.prefetch();
-				volumeNanPeng = (VolumeControl) ((Controllable) playerNanPeng).getControl("VolumeControl");
+				volumeNanPeng = (VolumeControl) playerNanPeng.getControl("VolumeControl");
 			}
 			if(Config.soundEnabled)
 				playerNanPeng.start();
@@ -242,7 +237,7 @@ public final class SoundPlayer {
 						"audio/x-wav");
 				playerNanGang.realize();
 				playerNanGang.prefetch();
-				volumeNanGang = (VolumeControl) ((Controllable) playerNanGang).getControl("VolumeControl");
+				volumeNanGang = (VolumeControl) playerNanGang.getControl("VolumeControl");
 			}
 			if(Config.soundEnabled)
 				playerNanGang.start();
@@ -256,15 +251,15 @@ public final class SoundPlayer {
 	public final void playNanHu() {
 		this.stopAll();
 		try {
-			if (playerNanHuExtra == null) {
-				playerNanHuExtra = Manager.createPlayer(this.getClass().getResourceAsStream("/nan/hu.wav"),
+			if (playerNanHu == null) {
+				playerNanHu = Manager.createPlayer(this.getClass().getResourceAsStream("/nan/hu.wav"),
 						"audio/x-wav");
-				playerNanHuExtra.realize();
-				playerNanHuExtra.prefetch();
-				volumeNanHu = (VolumeControl) ((Controllable) playerNanHuExtra).getControl("VolumeControl");
+				playerNanHu.realize();
+				playerNanHu.prefetch();
+				volumeNanHu = (VolumeControl) playerNanHu.getControl("VolumeControl");
 			}
 			if(Config.soundEnabled)
-				playerNanHuExtra.start();
+				playerNanHu.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -278,7 +273,7 @@ public final class SoundPlayer {
 				playerNvPlay = Manager.createPlayer(this.getClass().getResourceAsStream("/nvplay.wav"), "audio/x-wav");
 				playerNvPlay.realize();
 				playerNvPlay.prefetch();
-				volumeNvPlay = (VolumeControl) ((Controllable) playerNvPlay).getControl("VolumeControl");
+				volumeNvPlay = (VolumeControl) playerNvPlay.getControl("VolumeControl");
 			}
 			if(Config.soundEnabled)
 				playerNvPlay.start();
@@ -296,7 +291,7 @@ public final class SoundPlayer {
 				playerSezi0 = Manager.createPlayer(this.getClass().getResourceAsStream("/sezi0.wav"), "audio/x-wav");
 				playerSezi0.realize();
 				playerSezi0.prefetch();
-				volumeSezi0 = (VolumeControl) ((Controllable) playerSezi0).getControl("VolumeControl");
+				volumeSezi0 = (VolumeControl) playerSezi0.getControl("VolumeControl");
 			}
 			if(Config.soundEnabled)
 				playerSezi0.start();
@@ -315,7 +310,7 @@ public final class SoundPlayer {
 				playerSezi1 = Manager.createPlayer(this.getClass().getResourceAsStream("/sezi1.wav"), "audio/x-wav");
 				playerSezi1.realize();
 				playerSezi1.prefetch();
-				volumeSezi1 = (VolumeControl) ((Controllable) playerSezi1).getControl("VolumeControl");
+				volumeSezi1 = (VolumeControl) playerSezi1.getControl("VolumeControl");
 			}
 			// With no VolumeControl the level stays at the device default.
 			if(volumeSezi1!=null){
