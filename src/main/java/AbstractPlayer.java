@@ -231,23 +231,23 @@ public abstract class AbstractPlayer {
 		sets.addElement(set);
 	}
 
-	protected void onCardAdded(Card card, CardList cl) {
+	protected void onPung(Card card, CardList cl) {
 		expose(card, cl, 2);
 		exposedCards.addElement(card);
 		hasPung = true;
 		mustDiscard = true;
 	}
 
-	protected void onCardRemoved(Card card, CardList cl) {
+	protected void onKong(Card card, CardList cl) {
 		expose(card, cl, 3);
 	}
 
-	protected void onCardPlayed(Card card, CardList cl) {
+	protected void onChow(Card card, CardList cl) {
 		expose(card, cl, 2);
 		mustDiscard = true;
 	}
 
-	protected void onTrickCleared(CardList cl) {
+	protected void onConcealedKong(CardList cl) {
 		expose(null, cl, 4);
 	}
 }

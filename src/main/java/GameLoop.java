@@ -189,7 +189,7 @@ public final class GameLoop extends Thread {
                                 this.resolveAction();
                             } else if (kongType == 2) {
                                 GameMidlet.applyConcealedKong(eventSeat, kongTiles);
-                                this.players[eventSeat - 1].onTrickCleared(kongTiles);
+                                this.players[eventSeat - 1].onConcealedKong(kongTiles);
                                 this.drawForTurn();
                             } else {
                                 GameMidlet.applyAddedKong(eventSeat, kongTiles);
@@ -657,7 +657,7 @@ public final class GameLoop extends Thread {
                 // After a code 2 or code 3 claim, the turn passes to the claimer through startTurn
                 // with no draw. Only the code 1 branch below draws a replacement, through
                 // drawForTurn.
-                this.players[activeSeat - 1].onCardAdded(this.lastTile, this.melds[activeSeat - 1]);
+                this.players[activeSeat - 1].onPung(this.lastTile, this.melds[activeSeat - 1]);
                 this.midlet.applyPung(activeSeat, this.lastTile, this.melds[activeSeat - 1]);
                 turnSeat = activeSeat;
                 this.startTurn();
@@ -714,7 +714,7 @@ public final class GameLoop extends Thread {
                         }
                     }
                     sleepMillis(300L);
-                    this.players[activeSeat - 1].onCardRemoved(this.lastTile, this.melds[activeSeat - 1]);
+                    this.players[activeSeat - 1].onKong(this.lastTile, this.melds[activeSeat - 1]);
                     this.midlet.applyKong(activeSeat, this.lastTile, this.melds[activeSeat - 1]);
                     turnSeat = activeSeat;
                     this.drawForTurn();
@@ -771,7 +771,7 @@ public final class GameLoop extends Thread {
                             }
                         }
                         sleepMillis(300L);
-                        this.players[activeSeat - 1].onCardPlayed(this.lastTile, this.melds[activeSeat - 1]);
+                        this.players[activeSeat - 1].onChow(this.lastTile, this.melds[activeSeat - 1]);
                         this.midlet.applyChow(activeSeat, this.lastTile, this.melds[activeSeat - 1]);
                         turnSeat = activeSeat;
                         this.startTurn();

@@ -165,7 +165,7 @@ public class GameMidlet extends MIDlet
     {
         countMove(seat);
         
-        board.addCardToGroup(seat, card, remaining);
+        board.addPung(seat, card, remaining);
         
         config.onAction(seat, 2);
     }
@@ -231,7 +231,7 @@ public class GameMidlet extends MIDlet
     public final void applyKong(int seat, Card card, CardList cl)
     {
         countMove(seat);
-        board.attachAndReset(seat,card,cl);        
+        board.addKong(seat,card,cl);        
         config.onAction(seat, 1);
     }
     
@@ -243,7 +243,7 @@ public class GameMidlet extends MIDlet
     {
         if(seat == 1)
         {
-            board.addMeld(seat, show);
+            board.addConcealedKong(seat, show);
         }
         else
         {
@@ -265,7 +265,7 @@ public class GameMidlet extends MIDlet
     public final void applyChow(int seat, Card card, CardList remaining)
     {
         countMove(seat);
-        board.attachCard(seat, card, remaining);        
+        board.addChow(seat, card, remaining);        
         config.onAction(seat, 3);
     }
     
@@ -293,7 +293,7 @@ public class GameMidlet extends MIDlet
      */
     public final boolean offerDiscard(int seat, Card card, boolean prediction)
     {
-        boolean laugh = false;
+        boolean offered = false;
         
         if(seat != 1)
         {
@@ -316,7 +316,7 @@ public class GameMidlet extends MIDlet
     
                         config.setPhase(0);
                         
-                        laugh = true;
+                        offered = true;
                     }
                 }
             }
@@ -325,7 +325,7 @@ public class GameMidlet extends MIDlet
             {            
                 config.setPhase(2);
     
-                laugh = true;
+                offered = true;
             }
             
             if(board.canKong(card))
@@ -333,7 +333,7 @@ public class GameMidlet extends MIDlet
                 config.selectedId = card.id;
                 config.showActions(board.kongCards());
     
-                laugh = true;
+                offered = true;
             }
             
             // Matches are offered only for real discards, not predictions, and only from the seat
@@ -348,7 +348,7 @@ public class GameMidlet extends MIDlet
                    || groups[2] != null)
                 {
                     config.showMatches(groups);
-                    laugh = true;
+                    offered = true;
                 }
             }
             
@@ -356,7 +356,7 @@ public class GameMidlet extends MIDlet
        
         board.removeFromHand(seat, card);
         config.showCard(seat, card);
-        return laugh;
+        return offered;
     }
     
     public static void setPhase(int phase)
@@ -383,7 +383,7 @@ public class GameMidlet extends MIDlet
     
     public static void applyAddedKong(int seat, CardList cl)
     {
-        board.attachToGroups(seat,cl);        
+        board.addToKong(seat,cl);        
         config.onAction(seat, 1);
                 
         GameLoop.sleepMillis(300);

@@ -30,10 +30,10 @@ public final class GameTable extends AbstractPlayer {
 		while (++i < 4);
 	}
 
-	public final void addCardToGroup(int i, Card card, CardList cardlist) {
+	public final void addPung(int i, Card card, CardList cardlist) {
 		Vector vector = cardlist.copy();
 		if (i == super.seat)
-			onCardAdded(card, cardlist);
+			onPung(card, cardlist);
 		// The claimed card goes in at index 1, after the list's first card. The list needs at
 		// least one card or insertElementAt throws.
 		vector.insertElementAt(card, 1);
@@ -69,18 +69,18 @@ public final class GameTable extends AbstractPlayer {
 			return false;
 	}
 
-	public final void attachCard(int i, Card card, CardList cardlist) {
+	public final void addChow(int i, Card card, CardList cardlist) {
 		Vector vector = cardlist.copy();
 		if (i == super.seat)
-			onCardPlayed(card, cardlist);
+			onChow(card, cardlist);
 		vector.insertElementAt(card, 1);
 		groups[i - 1].addElement(vector);
 	}
 
-	public final void addMeld(int i, CardList cardlist) {
+	public final void addConcealedKong(int i, CardList cardlist) {
 		Vector vector = cardlist.copy();
 		if (i == super.seat)
-			onTrickCleared(cardlist);
+			onConcealedKong(cardlist);
 		// Every card of this group is marked concealed.
 		for (int j = 0; j < vector.size(); j++)
 			((Card) vector.elementAt(j)).concealed = true;
@@ -97,7 +97,7 @@ public final class GameTable extends AbstractPlayer {
 		return cardlist;
 	}
 
-	public final void attachToGroups(int i, CardList cardlist) {
+	public final void addToKong(int i, CardList cardlist) {
 		if (i == super.seat)
 			takeCard((Card) cardlist.firstElement());
 		for (int j = 0; j < groups[i - 1].size(); j++) {
@@ -226,10 +226,10 @@ public final class GameTable extends AbstractPlayer {
 		return cardlist;
 	}
 
-	public final void attachAndReset(int i, Card card, CardList cardlist) {
+	public final void addKong(int i, Card card, CardList cardlist) {
 		Vector vector = cardlist.copy();
 		if (i == super.seat) {
-			onCardRemoved(card, cardlist);
+			onKong(card, cardlist);
 		}
 		vector.insertElementAt(card, 1);
 		groups[i - 1].addElement(vector);

@@ -331,15 +331,15 @@ public final class HintSolver extends AbstractPlayer {
 		return score;
 	}
 
-	protected final void onCardAdded(Card card, CardList cl) {
-		super.onCardAdded(card, cl);
+	protected final void onPung(Card card, CardList cl) {
+		super.onPung(card, cl);
 		if (card.suit <= 3) {
 			dirty[card.suit - 1] = true;
 		}
 	}
 
-	protected final void onCardRemoved(Card card, CardList cl) {
-		super.onCardRemoved(card, cl);
+	protected final void onKong(Card card, CardList cl) {
+		super.onKong(card, cl);
 		if (card.suit <= 3) {
 			dirty[card.suit - 1] = true;
 		}
@@ -348,8 +348,8 @@ public final class HintSolver extends AbstractPlayer {
 	/**
 	 * cl must not be empty; only the suit of its first card is marked.
 	 */
-	protected final void onTrickCleared(CardList cl) {
-		super.onTrickCleared(cl);
+	protected final void onConcealedKong(CardList cl) {
+		super.onConcealedKong(cl);
 		Card card = (Card) cl.firstElement();
 		int s = card.suit;
 		if (s <= 3) {
@@ -357,8 +357,8 @@ public final class HintSolver extends AbstractPlayer {
 		}
 	}
 
-	protected final void onCardPlayed(Card card, CardList cl) {
-		super.onCardPlayed(card, cl);
+	protected final void onChow(Card card, CardList cl) {
+		super.onChow(card, cl);
 		if (card.suit <= 3) {
 			dirty[card.suit - 1] = true;
 		}

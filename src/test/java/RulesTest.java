@@ -76,11 +76,11 @@ public class RulesTest {
 		assertTrue(runs[0] == null && runs[1] == null && runs[2] == null);
 
 		board.canPung(one);
-		board.addCardToGroup(1, one, board.findPairs());
+		board.addPung(1, one, board.findPairs());
 		assertEquals(11, board.hand.size());
 		assertNull(board.findCard(2, 1));
 		board.canKong(five);
-		board.attachAndReset(1, five, board.findMatchesFor(0));
+		board.addKong(1, five, board.findMatchesFor(0));
 		assertEquals(8, board.hand.size());
 		assertNull(board.findCard(1, 5));
 		assertEquals(4, ((CardList) GameTable.groups[0].elementAt(1)).size());
@@ -88,14 +88,14 @@ public class RulesTest {
 		CardList pair = new CardList();
 		pair.addElement(runs[2][1]);
 		pair.addElement(runs[2][2]);
-		board.attachCard(1, three, pair);
+		board.addChow(1, three, pair);
 		assertEquals(6, board.hand.size());
 		assertFalse(board.hand.contains(runs[2][1]) || board.hand.contains(runs[2][2]));
 
 		board.takeDraw(1, tile(9, 4));
 		assertTrue(board.hasKongs());
 		assertEquals(new Integer(3), ((Hashtable) board.results.elementAt(0)).get("type"));
-		board.attachToGroups(1, board.findMatchesFor(0));
+		board.addToKong(1, board.findMatchesFor(0));
 		assertEquals(6, board.hand.size());
 		assertEquals(4, ((CardList) GameTable.groups[0].elementAt(0)).size());
 		assertFalse(board.hasKongs());
