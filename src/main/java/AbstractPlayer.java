@@ -215,7 +215,7 @@ public abstract class AbstractPlayer {
 		mustDiscard = true;
 	}
 
-	public final void takeCard(Card card) {
+	public final void removeCard(Card card) {
 		hand.removeElement(card);
 	}
 

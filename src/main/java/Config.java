@@ -550,11 +550,11 @@ public final class Config extends Canvas {
         repaint();
     }
 
-    public void showResult(int grand, boolean finished, CardList cards) {
-        resultSeat = grand;
-        resultSelfDraw = finished;
+    public void showResult(int winner, boolean selfDraw, CardList cards) {
+        resultSeat = winner;
+        resultSelfDraw = selfDraw;
         resultCards = cards;
-        scoringActive = grand != 0;
+        scoringActive = winner != 0;
         stepNormalB = GameMidlet.roundScore[0] * 1000;
         stepNormalA = stepNormalB * 2;
         stepBonusA = stepNormalB;

@@ -193,7 +193,7 @@ public final class GameLoop extends Thread {
                                 this.drawForTurn();
                             } else {
                                 GameMidlet.applyAddedKong(eventSeat, kongTiles);
-                                this.players[eventSeat - 1].takeCard((Card) kongTiles.elementAt(0));
+                                this.players[eventSeat - 1].removeCard((Card) kongTiles.elementAt(0));
                                 this.drawForTurn();
                             }
                             break;
@@ -233,9 +233,9 @@ public final class GameLoop extends Thread {
                                 }
                             }
 
-                            // Only discards made by seat 1 are passed to players[0].observeCard.
+                            // Only discards made by seat 1 are passed to players[0].removeCard.
                             if (eventSeat == 1) {
-                                this.players[0].takeCard(this.lastTile);
+                                this.players[0].removeCard(this.lastTile);
                             }
 
                             // resolveAction runs here only when both offerDiscard calls return false.

@@ -188,32 +188,32 @@ public class GameMidlet extends MIDlet
     {
         currentPlayer = 1;
                 
-        // Only the first two flags can be set, so grand ends as -1 (no win), 0 (discard win) or 1
-        // (self-draw; wins when both are set). Only grand 1 changes the mode: to 4, or to 8 with
+        // Only the first two flags can be set, so winType ends as -1 (no win), 0 (discard win) or 1
+        // (self-draw; wins when both are set). Only winType 1 changes the mode: to 4, or to 8 with
         // the bonus.
-        boolean[] teamUp = new boolean[5];
-        teamUp[0] = board.wonByDiscard;
-        teamUp[1] = board.wonBySelfDraw;
-        teamUp[2] = false;
-        teamUp[3] = false;
-        teamUp[4] = false;
+        boolean[] winFlags = new boolean[5];
+        winFlags[0] = board.wonByDiscard;
+        winFlags[1] = board.wonBySelfDraw;
+        winFlags[2] = false;
+        winFlags[3] = false;
+        winFlags[4] = false;
 
         // the last set flag decides the result
-        int grand = -1;
+        int winType = -1;
         for(int k = 0; k < 5; k++)
         {
-            if(teamUp[k])
+            if(winFlags[k])
             {
-                grand = k;
+                winType = k;
             }
         }
                 
-        if(grand >= 1 && grand <= 4)
+        if(winType >= 1 && winType <= 4)
         {
-            GameLoop.bonusCount = grand + 3;
+            GameLoop.bonusCount = winType + 3;
         }
                                        
-        if(grand == 1 && board.hasPung == true)
+        if(winType == 1 && board.hasPung == true)
         {
             GameLoop.bonusCount = 8;
         }
@@ -442,7 +442,7 @@ public class GameMidlet extends MIDlet
         sendMessage(818,new Object[] { new Integer(1), board.findPairs() });
     }
     
-    public final void saveAndAdvance(int grand, boolean finished, CardList grandCardsEnforced)
+    public final void saveAndAdvance(int winner, boolean selfDraw, CardList winningHand)
     {
         // 将摸到的牌排到手牌的最后一张
         if(currentPlayer != 1
@@ -476,12 +476,12 @@ public class GameMidlet extends MIDlet
         saveString("score2","" + scores[2],false);
         saveString("score3","" + scores[3],false);
                     
-        config.showResult(grand,finished,grandCardsEnforced);
+        config.showResult(winner,selfDraw,winningHand);
         
-        // A round counts as passed when grand is 0 or the home seat. moveCount counts consecutive
+        // A round counts as passed when winner is 0 or the home seat. moveCount counts consecutive
         // passes, and any other result resets it to 0.
-        if(grand == 0 ||
-           grand == homeSeat)
+        if(winner == 0 ||
+           winner == homeSeat)
         {
             levelDone = true;
             moveCount ++;

@@ -99,7 +99,7 @@ public final class GameTable extends AbstractPlayer {
 
 	public final void addToKong(int i, CardList cardlist) {
 		if (i == super.seat)
-			takeCard((Card) cardlist.firstElement());
+			removeCard((Card) cardlist.firstElement());
 		for (int j = 0; j < groups[i - 1].size(); j++) {
 			CardList cardlist2 = (CardList) groups[i - 1].elementAt(j);
 			Card card = (Card) cardlist2.firstElement();
