@@ -2873,7 +2873,7 @@ public final class GameLoop extends Thread {
                 this.canvas.keyNotice = 0;
                 return;
             }
-            // selectMode 0 chooses a card to play. Keys 4 and 6 move the cursor, and back plays
+            // selectMode 0 chooses a card to play. Keys 4 and 6 move the cursor, and select plays
             // selectedCard; nothing happens when no card is selected.
             if (this.canvas.selectMode == 0) {
                 suppressAction = false;
@@ -2898,7 +2898,7 @@ public final class GameLoop extends Thread {
                 }
             } else if (this.canvas.selectMode == 1) {
                 // selectMode 1 is the action bar. Keys 2, 8, 6 and 4 map to commands 0–3 when
-                // enabled, and back maps to command 4. suppressAction is set so the next
+                // enabled, and select maps to command 4. suppressAction is set so the next
                 // resolveAction skips its claim sound.
                 suppressAction = true;
                 if (this.canvas.key2 == 1 && this.canvas.actionEnabled[0]) {
@@ -2927,7 +2927,7 @@ public final class GameLoop extends Thread {
                     this.canvas.keySelect = 0;
                 }
             } else if (this.canvas.selectMode == 2) {
-                // selectMode 2 chooses one of pieceSlots. Back sends the chosen slot and returns
+                // selectMode 2 chooses one of pieceSlots. Select sends the chosen slot and returns
                 // to mode 0.
                 if (this.canvas.key4 == 1) {
                     this.stepSelection(-1);
@@ -2946,7 +2946,7 @@ public final class GameLoop extends Thread {
                     }
                 }
             } else if (this.canvas.selectMode == 3) {
-                // selectMode 3 cycles through slotList. Back sends the 1-based position and clears
+                // selectMode 3 cycles through slotList. Select sends the 1-based position and clears
                 // the list.
                 if (this.canvas.key4 == 1) {
                     this.cycleIndex(-1);
@@ -2974,7 +2974,7 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * Moves selectedCard through board.pieceList; with no tile chosen yet (a deal that a rival
+     * Moves selectedCard through board.hand; with no tile chosen yet (a deal that a rival
      * opens) it does nothing. Left from index 0 wraps to 13 - 3 × groups[0].size(); with one group
      * that is index 10. Right wraps from the last element to 0.
      */

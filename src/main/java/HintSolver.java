@@ -191,7 +191,7 @@ public final class HintSolver extends AbstractPlayer {
 		CardList curr = hand.copy();
 		for (int i = 0; i < curr.size(); i++) {
 			Card card = (Card) curr.elementAt(i);
-			// collectSame from i + 1 finds equal cards after this one; three of them make four in
+			// collectMatches from i + 1 finds equal cards after this one; three of them make four in
 			// all.
 			if (GameTable.collectMatches(curr, card, i + 1).size() >= 3) {
 				this.bestCard = card;
