@@ -5,7 +5,7 @@ import javax.microedition.lcdui.List;
  * screen, and presses keys on the game screen as the phone does.
  */
 final class Phone {
-    static final int FIRE = -6, ENTER = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     interface Check {
         boolean ok();
@@ -76,7 +76,7 @@ final class Phone {
                 press(SELECT);
             } else if (config.screen == 2) {
                 settleRound();
-                press(ENTER);
+                press(RIGHT_SOFT);
             }
             Thread.sleep(20);
         }
@@ -84,9 +84,9 @@ final class Phone {
 
     /** From the result of a round (screen 2) through the scores to the next deal's prop prompt (54). */
     static void settleRound() throws Exception {
-        press(FIRE, ENTER, FIRE);
+        press(LEFT_SOFT, RIGHT_SOFT, LEFT_SOFT);
         waitScreen(85);
-        press(ENTER);
+        press(RIGHT_SOFT);
         waitScreen(54);
     }
 

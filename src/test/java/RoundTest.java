@@ -15,10 +15,10 @@ public class RoundTest {
 
     /** From the main menu to a free game against three picked rivals, up to the table. */
     static void newFreeGame() throws Exception {
-        Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.ENTER, Phone.FIRE);
-        Phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.RIGHT_SOFT, Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.LEFT_SOFT, Phone.RIGHT, Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.LEFT_SOFT);
         Phone.waitScreen(54);
-        Phone.press(Phone.ENTER);
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(1);
     }
 
@@ -109,7 +109,7 @@ public class RoundTest {
         // the next deal opens with seat 2, left pressed all through it: no tile is chosen yet
         Phone.settleRound();
         GameMidlet.homeSeat = 2;
-        Phone.press(Phone.ENTER);
+        Phone.press(Phone.RIGHT_SOFT);
         for (int k = 0; k < 40; k++) {
             config.keyPressed(Phone.LEFT);
         }

@@ -14,7 +14,7 @@ import org.junit.Test;
  * running MIDlet. Every test starts a free game from the main menu.
  */
 public class ScoresTest {
-	private static final int FIRE = Phone.FIRE, ENTER = Phone.ENTER, SELECT = Phone.SELECT;
+	private static final int LEFT_SOFT = Phone.LEFT_SOFT, RIGHT_SOFT = Phone.RIGHT_SOFT, SELECT = Phone.SELECT;
 	private static final int DOWN = Phone.DOWN, RIGHT = Phone.RIGHT, STAR = 42, ZERO = 48;
 	private static Config c;
 
@@ -35,20 +35,20 @@ public class ScoresTest {
 
 	/** Main menu to a free game against the first three rivals, up to seat 1's first turn. */
 	private static void newGame() throws Exception {
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(182);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(90);
-		Phone.press(FIRE, ENTER, FIRE);
+		Phone.press(LEFT_SOFT, RIGHT_SOFT, LEFT_SOFT);
 		Phone.waitScreen(91);
-		Phone.press(FIRE, RIGHT, FIRE, RIGHT, FIRE, FIRE);
+		Phone.press(LEFT_SOFT, RIGHT, LEFT_SOFT, RIGHT, LEFT_SOFT, LEFT_SOFT);
 		deal();
 	}
 
 	/** From a deal (screen 44) without a prop to seat 1 on turn. */
 	private static void deal() throws Exception {
 		Phone.waitScreen(54);
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		Phone.seatOneTurn();
 	}
 
@@ -57,9 +57,9 @@ public class ScoresTest {
 		Phone.seatOneTurn();
 		GameMidlet.instance.saveAndAdvance(0, false, new CardList());
 		Phone.waitScreen(2);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(666);
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		Phone.waitScreen(56);
 	}
 
@@ -78,18 +78,18 @@ public class ScoresTest {
 		GameMidlet.roundScore = new int[] { 6, -2, -2, -2 };
 		GameMidlet.instance.saveAndAdvance(1, true, new CardList());
 		Phone.waitScreen(2);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(666);
-		// The check passes while seat 1 holds its 300000 start; fire then scores.
-		Phone.press(FIRE);
+		// The check passes while seat 1 holds its 300000 start; the left soft key then scores.
+		Phone.press(LEFT_SOFT);
 		Phone.waitFor(() -> Config.pageMode == 1);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(56);
 		int[] want = { before[0] + 6000, before[1] - 2000, before[2] - 2000, before[3] - 2000 };
 		assertArrayEquals(want, Config.playerScores);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(85);
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		deal();
 		assertArrayEquals(want, Config.playerScores);
 	}
@@ -101,7 +101,7 @@ public class ScoresTest {
 		int index = Config.levelIndex;
 		Config.timeUp = true;
 		Config.playerScores[2] = 0;
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(85);
 		assertEquals(index + 1, Config.levelIndex);
 		assertEquals(Config.levelTable[index + 1], Config.seatLevelB);
@@ -109,27 +109,27 @@ public class ScoresTest {
 		assertFalse(Config.gameEnded);
 
 		// every seat above zero, in descending seat order: the lowest, seat 4, is replaced
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		deal();
 		drawnRound();
 		index = Config.levelIndex;
 		Config.timeUp = true;
 		System.arraycopy(new int[] { 400000, 300000, 200000, 100000 }, 0, Config.playerScores, 0, 4);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(85);
 		assertEquals(index + 1, Config.levelIndex);
 		assertEquals(Config.levelTable[index + 1], Config.seatLevelC);
 		assertArrayEquals(new int[] { 400000, 300000, 200000, 300000 }, Config.playerScores);
 
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		deal();
 		drawnRound();
 		Config.timeUp = true;
 		Config.playerScores[0] = 0;
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(57);
 		assertTrue(Config.gameEnded);
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		Phone.waitScreen(70);
 	}
 
@@ -138,7 +138,7 @@ public class ScoresTest {
 		drawnRound();
 		Config.timeUp = true;
 		Config.playerScores[0] = 0;
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(57);
 	}
 
@@ -148,7 +148,7 @@ public class ScoresTest {
 		endGame();
 		int[] scores = Config.playerScores.clone();
 		int items = total(Config.itemCounts);
-		Phone.press(FIRE); // the stand-in answers unpaid
+		Phone.press(LEFT_SOFT); // the stand-in answers unpaid
 		assertEquals(0, Config.drawState);
 		assertArrayEquals(scores, Config.playerScores);
 		assertEquals(items, total(Config.itemCounts));
@@ -156,12 +156,12 @@ public class ScoresTest {
 		assertEquals(57, c.screen);
 
 		c.checkerC.paid = true;
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		assertEquals(1, Config.drawState);
 		assertArrayEquals(new int[] { 300000, 300000, 300000, 300000 }, Config.playerScores);
 		assertEquals(items + 1, total(Config.itemCounts));
 		assertFalse(Config.gameEnded);
-		Phone.press(FIRE); // the game goes on with a new deal
+		Phone.press(LEFT_SOFT); // the game goes on with a new deal
 		try {
 			Phone.waitScreen(54);
 		} catch (AssertionError e) {
@@ -174,24 +174,24 @@ public class ScoresTest {
 	public void lotteryPaysOnlyWhenPaidAndGoesBackToTheShop() throws Exception {
 		newGame();
 		Config.shopMenuIndex = 0;
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		Phone.waitScreen(61);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(62);
 		int score = Config.playerScores[0];
-		Phone.press(FIRE); // the stand-in answers unpaid
+		Phone.press(LEFT_SOFT); // the stand-in answers unpaid
 		assertEquals(score, Config.playerScores[0]);
 		assertEquals(0, total(Config.itemCounts));
 		assertEquals(0, Config.lotteryState);
 
 		c.checkerB.paid = true;
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		assertEquals(score + 10000, Config.playerScores[0]);
 		assertEquals(1, total(Config.itemCounts));
 		assertEquals(1, Config.lotteryState);
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		Phone.waitScreen(61);
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		Phone.waitScreen(1);
 	}
 
@@ -203,35 +203,35 @@ public class ScoresTest {
 	public void shopSellsAPropThatShapesTheNextDeal() throws Exception {
 		newGame();
 		int score = Config.playerScores[0];
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		Phone.waitScreen(61);
-		Phone.press(DOWN, FIRE);
+		Phone.press(DOWN, LEFT_SOFT);
 		Phone.waitScreen(63);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(64);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(178);
 		assertEquals(1, Config.itemCounts[0]);
 		assertEquals(score - 5000, Config.playerScores[0]);
 
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		Phone.waitScreen(63);
 		Config.playerScores[0] = 4000;
-		Phone.press(FIRE, FIRE);
+		Phone.press(LEFT_SOFT, LEFT_SOFT);
 		Phone.waitScreen(183);
 		assertEquals(1, Config.itemCounts[0]);
 		assertEquals(4000, Config.playerScores[0]);
-		Phone.press(ENTER, ENTER);
+		Phone.press(RIGHT_SOFT, RIGHT_SOFT);
 		Phone.waitScreen(1);
 
 		drawnRound();
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(85);
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		Phone.waitScreen(54);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(55);
-		Phone.press(FIRE); // item 0, held
+		Phone.press(LEFT_SOFT); // item 0, held
 		assertEquals(0, Config.itemCounts[0]);
 		Thread.sleep(300);
 		assertEquals("the deal waits for a key", 44, c.screen);
@@ -259,14 +259,14 @@ public class ScoresTest {
 		Phone.waitScreen(51);
 		Phone.press(DOWN);
 		assertEquals(1, Config.itemCursor);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(52);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(53);
 		assertEquals(0, Config.itemCounts[5]);
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		Phone.waitScreen(51);
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		Phone.waitScreen(1);
 	}
 
@@ -274,11 +274,11 @@ public class ScoresTest {
 	public void savedGameIsContinuedFromTheMenu() throws Exception {
 		newGame();
 		drawnRound();
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(85);
 		int[] saved = { 123000, 200000, 250000, 310000 };
 		System.arraycopy(saved, 0, Config.playerScores, 0, 4);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		assertEquals(1, c.saveState);
 		c.loadMenu();
 		assertNotEquals(-1, c.buttonTable[0][0]);
@@ -286,12 +286,12 @@ public class ScoresTest {
 		// A restart: other totals, then the menu reads the store.
 		Arrays.fill(Config.playerScores, 300000);
 		c.setScreen(44, 70);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		Phone.waitScreen(182);
 		assertEquals(123000, c.buttonTable[0][0]);
-		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
 		assertTrue(c.confirmPending);
-		Phone.press(ENTER);
+		Phone.press(RIGHT_SOFT);
 		deal();
 		assertArrayEquals(saved, Config.playerScores);
 	}

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Walks the menu screens of the running game; every test starts and ends on the main menu 70. */
 public class ScreensTest {
-    static final int FIRE = Phone.FIRE, BACK = Phone.ENTER, UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT,
+    static final int LEFT_SOFT = Phone.LEFT_SOFT, BACK = Phone.RIGHT_SOFT, UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT,
             RIGHT = Phone.RIGHT;
     Config config;
 
@@ -28,7 +28,7 @@ public class ScreensTest {
 
     void open(int entry, int screen) throws Exception {
         press(RIGHT, entry);
-        Phone.press(FIRE);
+        Phone.press(LEFT_SOFT);
         assertEquals(screen, config.screen);
     }
 
@@ -62,12 +62,12 @@ public class ScreensTest {
     /** 70 -> 182 -> 90 -> 93 -> 123 -> 91 (gameMode 0) or 92 (gameMode 1). */
     void chooseMode(boolean stage) throws Exception {
         open(0, 182);
-        Phone.press(FIRE);
+        Phone.press(LEFT_SOFT);
         assertEquals(90, config.screen);
         if (stage) {
             Phone.press(RIGHT);
         }
-        Phone.press(FIRE, BACK, FIRE);
+        Phone.press(LEFT_SOFT, BACK, LEFT_SOFT);
         assertEquals(stage ? 1 : 0, Config.gameMode);
         assertEquals(stage ? 92 : 91, config.screen);
     }
@@ -81,15 +81,15 @@ public class ScreensTest {
         assertFalse(config.menuActive);
     }
 
-    /** Leaves the round: 1 -> 60, entry 3 -> 180, fire -> 70. */
+    /** Leaves the round: 1 -> 60, entry 3 -> 180, left soft key -> 70. */
     void quit() throws Exception {
-        Phone.press(FIRE);
+        Phone.press(LEFT_SOFT);
         assertEquals(60, config.screen);
         press(RIGHT, 3);
         assertEquals(3, Config.pauseMenuIndex);
-        Phone.press(FIRE);
+        Phone.press(LEFT_SOFT);
         assertEquals(180, config.screen);
-        Phone.press(FIRE);
+        Phone.press(LEFT_SOFT);
         assertEquals(70, config.screen);
         assertTrue(config.menuActive);
     }
@@ -97,28 +97,28 @@ public class ScreensTest {
     @Test
     public void freeGameAgainstPickedRivalsAndPauseMenu() throws Exception {
         chooseMode(false);
-        Phone.press(RIGHT, FIRE, RIGHT, FIRE, RIGHT, FIRE); // rivals 1, 2, 3
+        Phone.press(RIGHT, LEFT_SOFT, RIGHT, LEFT_SOFT, RIGHT, LEFT_SOFT); // rivals 1, 2, 3
         assertEquals(91, config.screen);
-        Phone.press(FIRE);
+        Phone.press(LEFT_SOFT);
         assertEquals(config.tileMap[2], Config.seatLevelA);
         assertEquals(config.tileMap[3], Config.seatLevelB);
         assertEquals(config.tileMap[4], Config.seatLevelC);
         assertFalse(Config.easyMode);
         deal();
 
-        Phone.press(FIRE);
+        Phone.press(LEFT_SOFT);
         assertEquals(60, config.screen);
         assertEquals(0, Config.pauseMenuIndex);
-        Phone.press(FIRE);
+        Phone.press(LEFT_SOFT);
         assertEquals(1, config.screen);
-        Phone.press(FIRE, RIGHT, FIRE);
+        Phone.press(LEFT_SOFT, RIGHT, LEFT_SOFT);
         assertEquals(111, config.screen);
         back(60);
-        Phone.press(RIGHT, FIRE);
+        Phone.press(RIGHT, LEFT_SOFT);
         assertEquals(58, config.screen);
         assertEquals("【操作】", config.textLines[0]);
         back(60);
-        Phone.press(RIGHT, FIRE);
+        Phone.press(RIGHT, LEFT_SOFT);
         assertEquals(180, config.screen);
         back(60);
         back(1);
@@ -130,7 +130,7 @@ public class ScreensTest {
         chooseMode(true);
         Phone.press(DOWN);
         assertEquals(1, Config.stageChoice);
-        Phone.press(FIRE);
+        Phone.press(LEFT_SOFT);
         assertEquals(Config.levelTable[3], Config.seatLevelA);
         assertEquals(Config.levelTable[4], Config.seatLevelB);
         assertEquals(Config.levelTable[5], Config.seatLevelC);
